@@ -75,7 +75,7 @@ public class CropImageActivity extends Activity
 				InterstitialAdManager.getInstance().showAd(CropImageActivity.this,
 						new InterstitialAdManager.AdCallback() {
 							@Override
-							public void onComplete() {
+							public void onAdClosed() {
 
 								// Cropping waits for the interstitial callback, so it takes
 								// whatever the view shows once the ad flow completes.

@@ -387,7 +387,7 @@ public class DisplayCreatedVideo extends Activity implements
 			InterstitialAdManager.getInstance().showAd(DisplayCreatedVideo.this,
 					new InterstitialAdManager.AdCallback() {
 						@Override
-						public void onComplete() {
+						public void onAdClosed() {
 							Intent intent = new Intent(DisplayCreatedVideo.this,
 									LauncherActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -545,7 +545,7 @@ public class MultipleImageSelect extends FragmentActivity {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .memoryCache(new SizeLimitedMemoryCache(400))
                 .build();
-        LoaderConfig config = new LoaderConfig.Builder(this).imageDownloader(new DefaultImageDownloader()).displayOptions(options).build();
+        LoaderConfig config = new LoaderConfig.Builder(this).imageDownloader(new DefaultImageDownloader()).defaultDisplayOptions(options).build();
         imageLoader = ImageLoader2.getInstance();
         imageLoader.init(config);
     }

@@ -251,6 +251,7 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
         nextButton.setOnClickListener(shareListener);
         deleteButton = findViewById(R.id.imgDeleteVideo);
         deleteButton.setOnClickListener(deleteListener);
+        findViewById(R.id.btn_instagram).setOnClickListener(instagramListener);
         videoContainer = findViewById(R.id.VideoViewRelative);
         videoView = findViewById(R.id.vvScreen);
         playButton = findViewById(R.id.ivBtnPreview);

@@ -117,12 +117,12 @@ public class SwapImagesActivity extends Activity {
             public void onClick(View view) {
 
                 InterstitialAdManager mInterstitialAdManager = InterstitialAdManager.getInstance();
-                // The grid rebuild and the navigation happen only in onComplete, once the
+                // The grid rebuild and the navigation happen only in onAdClosed, once the
                 // interstitial step has finished.
                 mInterstitialAdManager.showAd(SwapImagesActivity.this,
                         new InterstitialAdManager.AdCallback() {
                             @Override
-                            public void onComplete() {
+                            public void onAdClosed() {
                                 adapter = new ImageGridAdapter(SwapImagesActivity.this, EditState.selectedImages, 2);
                                 adapter.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 gridView.setAdapter(adapter);

@@ -151,7 +151,7 @@ public class SingleImageEditor extends Activity {
 		LinearLayout musicMainPop = (LinearLayout) progressDialog.findViewById(R.id.mainpop);
 		// Scales a width laid out for a 1080 px wide design to the real screen. For example, if
 		// the space minus 100 is 980, a 720 px screen gives 980 * 720 / 1080 = 653 px.
-		int getHorizontalSpace1 = ScreenUtils.getHorizontalSpace() - 50 * 2;
+		int getHorizontalSpace1 = ScreenUtils.getBaseWidth() - 50 * 2;
 		int height1 = this.getResources().getDisplayMetrics().widthPixels * getHorizontalSpace1 / 1080;
 		FrameLayout.LayoutParams parmas3 = new FrameLayout.LayoutParams(height1, ViewGroup.LayoutParams.WRAP_CONTENT);
 		parmas3.gravity = Gravity.CENTER;
@@ -455,7 +455,7 @@ public class SingleImageEditor extends Activity {
 				}else{
 					Toast.makeText(getApplicationContext(), "Please Apply Effect", Toast.LENGTH_LONG).show();
 				}
-			} catch (ArrayIndexOutOfBoundsException e) {}
+			} catch (IndexOutOfBoundsException e) {}
 		}
 	}
 	// -----------------------Builds the ffmpeg command that overlays the gif and music on the image-----------------------

@@ -176,7 +176,7 @@ public class VideoEffect extends Activity {
 
         LinearLayout mainpop = loadingDialog.findViewById(R.id.mainpop);
 
-        int lswidth = ScreenUtils.getScreenWidth() - 100;
+        int lswidth = ScreenUtils.getBaseWidth() - 100;
         int psheight = (getResources().getDisplayMetrics().widthPixels * lswidth) / 1080;
         FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(psheight, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp1.gravity = Gravity.CENTER;
@@ -251,17 +251,8 @@ public class VideoEffect extends Activity {
         effectsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The first tap only installs this inner listener. The effect picker opens on the
-                // second and later taps.
-                effectsButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent i = new Intent(VideoEffect.this, EffectActivity.class);
-                        startActivityForResult(i, 222);
-                    }
-                });
-
-
+                Intent i = new Intent(VideoEffect.this, EffectActivity.class);
+                startActivityForResult(i, 222);
             }
         });
 
@@ -378,7 +369,7 @@ public class VideoEffect extends Activity {
                 else{
                     Toast.makeText(getApplicationContext(), "Please Apply Effect", Toast.LENGTH_LONG).show();
                 }
-            } catch (ArrayIndexOutOfBoundsException ignored) {
+            } catch (IndexOutOfBoundsException ignored) {
 
             }
         }
@@ -446,7 +437,7 @@ public class VideoEffect extends Activity {
             }
 
             @Override
-            public void onBringToFront(StickerView stickerView) {
+            public void onMoveToTop(StickerView stickerView) {
                 // Only the order in addedViews changes here. A sticker that is already last
                 // returns early.
                 int currentIndex = addedViews.indexOf(stickerView);
@@ -833,13 +824,13 @@ public class VideoEffect extends Activity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     GifItem item = new GifItem();
-                    item.gif = jsonObject.getString("gif");
+                    item.gifName = jsonObject.getString("gif");
                     gifList.add(item);
                 }
                 for (int n = 0; n < gifList.size(); n++) {
-                    // Each "gif" field is a path relative to ApiConfig.baseUrl. The list keeps the
+                    // Each "gif" field is a path relative to ApiConfig.gifBaseUrl. The list keeps the
                     // server's order, so effect indices match these positions.
-                    gifUrls.add(ApiConfig.baseUrl + gifList.get(n).gif);
+                    gifUrls.add(ApiConfig.gifBaseUrl + gifList.get(n).gifName);
                 }
                 // The first GIF is previewed only while no effect has been picked.
                 if (EffectActivity.selectedEffect == -1) {
