@@ -1,0 +1,22 @@
+// Stand-in for the GPU image filter library's renderer: there is no GPU here, so images come back unfiltered.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class GPUImage {
+    private ImageFilter filter;
+
+    public GPUImage(Context context) {
+        filter = new ImageFilter();
+    }
+
+    public void setFilter(ImageFilter filter) {
+        this.filter = filter;
+    }
+
+    // a copy of the bitmap, since no filter can be rendered
+    public Bitmap getBitmapWithFilterApplied(Bitmap bitmap) {
+        return bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    }
+}
