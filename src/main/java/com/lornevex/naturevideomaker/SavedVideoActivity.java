@@ -201,8 +201,7 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
                 share.setAction(Intent.ACTION_SEND);
                 share.setPackage("com.instagram.android");
                 try {
-                    // This share always sends a file URI, whatever the API level.
-                    share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + videoPath));
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.lornevex.naturevideomaker.provider", new File(videoPath)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

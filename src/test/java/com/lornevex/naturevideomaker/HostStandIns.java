@@ -131,4 +131,11 @@ public class HostStandIns {
             }
         }
     }
+
+    /** FileProvider caches its roots statically, but each test has its own external storage: forget them. */
+    public static void freshFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }
