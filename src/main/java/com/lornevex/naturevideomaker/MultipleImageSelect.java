@@ -185,6 +185,7 @@ public class MultipleImageSelect extends FragmentActivity {
         // These lists are static and outlive earlier instances. They are cleared before
         // BucketLoadTask starts so its results are not appended to stale data.
         buckets.clear();
+        ScreenUtils.bucketInfos.clear();
         bucketImages.clear();
         displayBuckets.clear();
         defaultBucket = 0;

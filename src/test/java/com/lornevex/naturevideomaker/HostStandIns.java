@@ -131,4 +131,14 @@ public class HostStandIns {
             }
         }
     }
+
+    /** Names the stand-in networks as Android does ("WIFI", "MOBILE"); ShadowNetworkInfo leaves the names null. */
+    public static void networkTypeNames() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName",
+                    ConnectivityManager.getNetworkTypeName(info.getType()));
+        }
+    }
 }
