@@ -24,6 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -263,6 +264,17 @@ public class MultiplePhotosJobsTest {
         return v;
     }
 
+    static void pickEffect(VideoEffect v, int item) throws Exception {
+        v.findViewById(R.id.btneffects1).performClick();
+        Intent ei = started(v, EffectActivity.class);
+        EffectActivity picker = Robolectric.buildActivity(EffectActivity.class, ei).setup().get();
+        GridView effects = picker.findViewById(R.id.gridEffects);
+        waitFor(() -> effects.getChildCount() == 3);
+        if (item < 0) picker.onBackPressed();
+        else effects.performItemClick(effects.getChildAt(item), item, item);
+        shadowOf(v).receiveResult(ei, shadowOf(picker).getResultCode(), null);
+    }
+
     static void text(VideoEffect v, String words) throws Exception {
         v.findViewById(R.id.btn_text).performClick();
         Intent ti = started(v, AddTextToImage.class);
@@ -431,13 +443,7 @@ public class MultiplePhotosJobsTest {
         VideoEffect v = effects(in);
         ImageView gif = v.findViewById(R.id.dancer);
         Drawable first = gif.getDrawable();
-        v.findViewById(R.id.btneffects1).performClick();
-        Intent ei = started(v, EffectActivity.class);
-        EffectActivity picker = Robolectric.buildActivity(EffectActivity.class, ei).setup().get();
-        GridView effects = picker.findViewById(R.id.gridEffects);
-        waitFor(() -> effects.getChildCount() == 3);
-        effects.performItemClick(effects.getChildAt(1), 1, 1);
-        shadowOf(v).receiveResult(ei, shadowOf(picker).getResultCode(), null);
+        pickEffect(v, 1);
         waitFor(() -> gif.getDrawable() != first && gif.getDrawable() instanceof GifDrawable);
         File[] got = new File(Environment.getExternalStorageDirectory(), "LoveGif").listFiles();
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/gifs/effect02.gif").toPath()), Files.readAllBytes(got[0].toPath()));
@@ -488,5 +494,35 @@ public class MultiplePhotosJobsTest {
         picker();
         assertEquals("No Media Record Found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, MultipleImageSelect.bucketGrid.getChildCount());
+    }
+
+    /** Job 13's rules: a later session starts without the earlier pick, empty text and a picker left without a choice add nothing, done then merges the first GIF; offline warns. */
+    @Test
+    public void videoEffectRules() throws Exception {
+        Intent in = slideshow(arrange(1, 1, 0), false);
+        VideoEffect v = effects(in);
+        pickEffect(v, 2);
+        File gifs = new File(Environment.getExternalStorageDirectory(), "LoveGif");
+        waitFor(() -> gifs.list() != null && gifs.list().length == 1);
+        VideoEffect w = effects(in);
+        strip(w, R.id.btn_frame, R.id.recycler_view_frame, 1);
+        ViewGroup layer = w.findViewById(R.id.fl);
+        text(w, " ");
+        assertEquals(1, layer.getChildCount());
+        pickEffect(w, -1);
+        idle(1000);
+        assertEquals(1, gifs.list().length);
+        String out = done(w);
+        assertEquals(2, gifs.list().length);
+        assertEquals("video,400,400\n6.000000", probe(out));
+        assertTrue(near(0xfffd0000, videoPixel(out, 0.2, .25f, .25f)));
+        for (NetworkInfo n : ((ConnectivityManager) w.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+            shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        VideoEffect off = Robolectric.buildActivity(VideoEffect.class, in).setup().get();
+        idle(100);
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+        off.findViewById(R.id.btndone).performClick();
+        idle(100);
+        assertEquals("Wait...", ShadowToast.getTextOfLatestToast());
     }
 }

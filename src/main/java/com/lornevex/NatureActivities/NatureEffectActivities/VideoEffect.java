@@ -203,6 +203,7 @@ public class VideoEffect extends Activity {
 
 
 
+        EffectActivity.selectedEffect = -1;
         if (isInternetConnected()) {
             // The empty argument array is not used, because fetchGifList always requests
             // ApiConfig.gifListUrl.
@@ -357,7 +358,7 @@ public class VideoEffect extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 222) {
+        if (requestCode == 222 && resultCode == RESULT_OK) {
             try {
                 // The index comes from a static field of the picker and is range-checked against
                 // the list fetched at startup. An empty list (offline or not yet loaded) only
@@ -373,7 +374,7 @@ public class VideoEffect extends Activity {
 
             }
         }
-        if (requestCode == 111) {
+        if (requestCode == 111 && resultCode == RESULT_OK) {
             addSticker();
         }
     }
