@@ -3,9 +3,9 @@ package com.lornevex.naturevideomaker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +74,6 @@ public class MultiplePhotosJobsTest {
     static final int RED = Color.RED, GREEN = Color.GREEN, BLUE = Color.BLUE, YELLOW = Color.YELLOW, MAGENTA = Color.MAGENTA;
     HostStandIns.MediaStoreStandIn store;
 
-    /** MediaStore.Images.Media.getBitmap as Android does it: the picked image's own pixels. */
     @Implements(MediaStore.Images.Media.class)
     public static class RealBitmaps {
         @Implementation
@@ -272,7 +271,10 @@ public class MultiplePhotosJobsTest {
         waitFor(() -> effects.getChildCount() == 3);
         if (item < 0) picker.onBackPressed();
         else effects.performItemClick(effects.getChildAt(item), item, item);
+        ImageView gif = v.findViewById(R.id.dancer);
+        Drawable shown = gif.getDrawable();
         shadowOf(v).receiveResult(ei, shadowOf(picker).getResultCode(), null);
+        if (item >= 0) waitFor(() -> gif.getDrawable() != shown && gif.getDrawable() instanceof GifDrawable);
     }
 
     static void text(VideoEffect v, String words) throws Exception {
@@ -441,10 +443,7 @@ public class MultiplePhotosJobsTest {
         Intent in = slideshow(arrange(1, 1, 0), false);
         assertEquals("video,640,640\n6.000000", probe(in.getStringExtra("path")));
         VideoEffect v = effects(in);
-        ImageView gif = v.findViewById(R.id.dancer);
-        Drawable first = gif.getDrawable();
         pickEffect(v, 1);
-        waitFor(() -> gif.getDrawable() != first && gif.getDrawable() instanceof GifDrawable);
         File[] got = new File(Environment.getExternalStorageDirectory(), "LoveGif").listFiles();
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/gifs/effect02.gif").toPath()), Files.readAllBytes(got[0].toPath()));
         ViewGroup layer = v.findViewById(R.id.fl);
@@ -503,7 +502,6 @@ public class MultiplePhotosJobsTest {
         VideoEffect v = effects(in);
         pickEffect(v, 2);
         File gifs = new File(Environment.getExternalStorageDirectory(), "LoveGif");
-        waitFor(() -> gifs.list() != null && gifs.list().length == 1);
         VideoEffect w = effects(in);
         strip(w, R.id.btn_frame, R.id.recycler_view_frame, 1);
         ViewGroup layer = w.findViewById(R.id.fl);
@@ -524,5 +522,50 @@ public class MultiplePhotosJobsTest {
         off.findViewById(R.id.btndone).performClick();
         idle(100);
         assertEquals("Wait...", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 11's cancels: back from the crop keeps the shown image, back from the editor keeps the item. */
+    @Test
+    public void editCancelsKeepTheItem() throws Exception {
+        SwapImagesActivity a = arrange(1, 0, 1);
+        a.gridView.getChildAt(1).findViewById(R.id.btn_edit).performClick();
+        Intent ei = started(a, EditImageActivity.class);
+        EditImageActivity e = Robolectric.buildActivity(EditImageActivity.class, ei).setup().get();
+        idle(1500);
+        ImageView img = e.findViewById(R.id.img);
+        Bitmap shown = bitmap(img);
+        shows(img, YELLOW, 5, 5);
+        e.findViewById(R.id.btn_crop).performClick();
+        Intent ci = started(e, CropImageActivity.class);
+        CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, ci).setup().get();
+        c.findViewById(R.id.rotate).performClick();
+        c.findViewById(R.id.btnback).performClick();
+        shadowOf(e).receiveResult(ci, shadowOf(c).getResultCode(), null);
+        idle(1500);
+        assertSame(shown, bitmap(img));
+        e.findViewById(R.id.bck_ed).performClick();
+        shadowOf(a).receiveResult(ei, shadowOf(e).getResultCode(), null);
+        idle(1500);
+        assertEquals(Arrays.asList(IMAGES + "/5", IMAGES + "/4"), EditState.selectedImages);
+        gridShows(a.gridView, MAGENTA, YELLOW);
+    }
+
+    /** Job 12's error path: a picked image gone from disk gives a toast, no video, and done stays usable. */
+    @Test
+    public void slideshowOfAMissingImageFails() throws Exception {
+        SwapImagesActivity a = arrange(1, 0, 1);
+        try (Cursor row = a.getContentResolver().query(Uri.parse(IMAGES + "/4"), null, null, null, null)) {
+            row.moveToFirst();
+            assertTrue(new File(row.getString(row.getColumnIndex("_data"))).delete());
+        }
+        a.findViewById(R.id.s_done).performClick();
+        MultipleImageEditor m = next(a, MultipleImageEditor.class);
+        View done = m.findViewById(R.id.btnDone);
+        done.performClick();
+        assertFalse(done.isEnabled());
+        waitFor(() -> "Could not make the video".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(done.isEnabled());
+        assertEquals("", ((TextView) m.findViewById(R.id.txtProgress)).getText().toString());
+        assertNull(shadowOf(m).getNextStartedActivity());
     }
 }
