@@ -131,4 +131,14 @@ public class HostStandIns {
             }
         }
     }
+
+    /** Gives the registered networks the type names a device reports ("WIFI", "MOBILE"); Robolectric leaves them null. */
+    public static void networkTypeNames() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName",
+                    ConnectivityManager.getNetworkTypeName(info.getType()));
+        }
+    }
 }

@@ -444,7 +444,7 @@ public class SingleImageEditor extends Activity {
 				}
 			}, 1000);			
 		}
-		if(requestCode == 222){			
+		if(requestCode == 222 && resultCode == RESULT_OK){			
 			try {
 				effectIndex = EffectActivity.selectedEffect;
 				// Only an index inside the loaded gif list is fetched. If the list is still empty,
