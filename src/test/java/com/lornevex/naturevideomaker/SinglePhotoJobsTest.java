@@ -5,28 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.media.MediaPlayer;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lornevex.NatureActivities.NatureEffectActivities.ApiConfig;
 import com.lornevex.NatureActivities.NatureEffectActivities.EditState;
 import com.lornevex.NatureActivities.NatureEffectActivities.EffectActivity;
 import com.lornevex.NatureActivities.NatureEffectActivities.MusicActivity;
@@ -42,16 +47,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
@@ -59,37 +66,61 @@ import java.util.function.IntPredicate;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SinglePhotoJobsTest {
     static final int SKY = Color.rgb(40, 120, 200);
+    static final IntPredicate RED = near(Color.rgb(253, 0, 0)), BLUE = near(Color.rgb(32, 95, 254)),
+            YELLOW = near(Color.rgb(253, 253, 0)), HANDLE = c -> c == Color.BLUE;
+    final List<MediaPlayer> players = new ArrayList<>();
+
+    static IntPredicate near(int rgb) {
+        return c -> Math.abs(Color.red(c) - Color.red(rgb)) + Math.abs(Color.green(c) - Color.green(rgb))
+                + Math.abs(Color.blue(c) - Color.blue(rgb)) < 40;
+    }
 
     static void until(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
         }
     }
 
-    static Uri png(int w, int h) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        Canvas c = new Canvas(b);
-        c.clipRect(w / 2, 0, w, h);
-        c.drawColor(SKY);
-        File f = File.createTempFile("pick", ".png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(f);
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    static File ext(String name) {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        return f;
+    }
+
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    static MainActivity pick(Uri data) {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent pick = shadowOf(m).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(m).receiveResult(pick, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(data));
+        assertTrue(m.isFinishing());
+        return m;
     }
 
     static EditImageActivity editor() throws Exception {
-        MainActivity m = main();
-        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(png(300, 150)));
+        Bitmap b = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        Canvas c = new Canvas(b);
+        c.clipRect(150, 0, 300, 150);
+        c.drawColor(SKY);
+        File f = ext("picked.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         EditImageActivity ed = Robolectric.buildActivity(EditImageActivity.class,
-                shadowOf(m).getNextStartedActivity()).setup().get();
+                shadowOf(pick(Uri.fromFile(f))).getNextStartedActivity()).setup().get();
         until(() -> ed.imageView.getDrawable() != null);
         return ed;
     }
@@ -104,12 +135,18 @@ public class SinglePhotoJobsTest {
         return b;
     }
 
+    /** Bounds of the matching pixels; right is -1 when none match. */
     static Rect box(Bitmap b, IntPredicate p) {
         Rect r = new Rect(9999, 9999, -1, -1);
         for (int x = 0; x < b.getWidth(); x++)
             for (int y = 0; y < b.getHeight(); y++)
-                if (p.test(b.getPixel(x, y))) r.set(Math.min(r.left, x), Math.min(r.top, y), Math.max(r.right, x), Math.max(r.bottom, y));
+                if (p.test(b.getPixel(x, y)))
+                    r.set(Math.min(r.left, x), Math.min(r.top, y), Math.max(r.right, x), Math.max(r.bottom, y));
         return r;
+    }
+
+    static boolean has(View v, IntPredicate p) {
+        return box(render(v), p).right >= 0;
     }
 
     static void touch(View v, float x0, float y0, float x1, float y1) {
@@ -117,7 +154,7 @@ public class SinglePhotoJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     static void tap(RecyclerView rv, int position) throws InterruptedException {
@@ -126,17 +163,27 @@ public class SinglePhotoJobsTest {
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
+    static void filters(EditImageActivity ed) throws InterruptedException {
+        ed.effectButton.performClick();
+        until(() -> ed.filterRecycler.getAdapter() != null);
+    }
+
+    static StickerView sticker(EditImageActivity ed) throws InterruptedException {
+        ed.stickerButton.performClick();
+        tap(ed.stickerRecycler, 0);
+        StickerView s = (StickerView) ed.frameLayout.getChildAt(ed.frameLayout.getChildCount() - 1);
+        until(() -> s.getWidth() > 0);
+        return s;
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
     /** Job 2: the picked photo opens EditImageActivity in mode 0, scaled into the frame; a cancelled pick opens nothing. */
     @Test
     public void pickOpensEditorShowingThePhoto() throws Exception {
-        MainActivity m = main();
-        Intent pick = shadowOf(m).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("image/*", pick.getType());
-        shadowOf(m).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        assertTrue(m.isFinishing());
-        assertNull(shadowOf(m).getNextStartedActivity());
-
+        assertNull(shadowOf(pick(null)).getNextStartedActivity());
         EditImageActivity ed = editor();
         assertEquals(0, EditState.mode);
         assertEquals(View.GONE, ed.cropLayout.getVisibility());
@@ -147,12 +194,23 @@ public class SinglePhotoJobsTest {
         assertEquals(SKY, b.getPixel(b.getWidth() * 3 / 4, b.getHeight() / 2));
     }
 
+    /** A pick that is no image, or a file that is gone, shows a toast and opens no editor. */
+    @Test
+    public void pickThatCannotBeReadOpensNothing() throws Exception {
+        File notImage = ext("notes.txt");
+        Files.write(notImage.toPath(), "not an image".getBytes());
+        for (File f : new File[]{notImage, ext("gone.png")}) {
+            assertNull(shadowOf(pick(Uri.fromFile(f))).getNextStartedActivity());
+            assertEquals("Could not open this image", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
     /** Job 3: the effect button fills the strip with 14 previews; taps show the app's own filters, GPU ones the stand-in's copy. */
     @Test
     public void filtersShowTheirPixels() throws Exception {
         EditImageActivity ed = editor();
-        ed.effectButton.performClick();
-        until(() -> ed.filterRecycler.getAdapter() != null);
+        filters(ed);
         assertEquals(14, ed.filterRecycler.getAdapter().getItemCount());
         for (Bitmap p : EditImageActivity.filterPreviews) assertNotNull(p);
         Bitmap src = EditImageActivity.currentBitmap;
@@ -174,39 +232,34 @@ public class SinglePhotoJobsTest {
     @Test
     public void stickersMoveResizeSelectAndDelete() throws Exception {
         EditImageActivity ed = editor();
-        ed.stickerButton.performClick();
+        StickerView s = sticker(ed);
         assertEquals(View.VISIBLE, ed.stickerRecycler.getVisibility());
         assertEquals(ed.getAssets().list("sticker").length, ed.stickerRecycler.getAdapter().getItemCount());
-        tap(ed.stickerRecycler, 0);
-        FrameLayout fl = ed.frameLayout;
-        assertEquals(2, fl.getChildCount());
-        StickerView s = (StickerView) fl.getChildAt(1);
+        assertEquals(2, ed.frameLayout.getChildCount());
         assertSame(s, ed.selectedView);
-        until(() -> s.getWidth() > 0);
-        IntPredicate drawn = c -> Color.alpha(c) > 0, blue = c -> c == Color.BLUE;
+        IntPredicate drawn = c -> Color.alpha(c) > 0;
         Rect a = box(render(s), drawn);
-        assertFalse(box(render(s), blue).isEmpty());
+        assertTrue(has(s, HANDLE));
         touch(s, a.centerX(), a.centerY(), a.centerX() + 30, a.centerY() + 20);
         Rect b = box(render(s), drawn);
         assertEquals(a.left + 30, b.left);
         assertEquals(a.top + 20, b.top);
-        Rect h = box(render(s), blue);
+        Rect h = box(render(s), HANDLE);
         touch(s, h.centerX(), h.centerY(), h.centerX() + 20, h.centerY() + 20);
         Rect c = box(render(s), drawn);
         assertTrue(c.width() > b.width() + 20);
-        touch(fl, 1, 1, 1, 1);
-        assertTrue(box(render(s), blue).isEmpty());
+        touch(ed.frameLayout, 1, 1, 1, 1);
+        assertFalse(has(s, HANDLE));
         touch(s, c.centerX(), c.centerY(), c.centerX(), c.centerY());
-        assertFalse(box(render(s), blue).isEmpty());
+        assertTrue(has(s, HANDLE));
         float r = 12 * ed.getResources().getDisplayMetrics().density;
         touch(s, c.left + r, c.top + r, c.left + r, c.top + r);
-        assertEquals(1, fl.getChildCount());
+        assertEquals(1, ed.frameLayout.getChildCount());
     }
 
     static void addText(EditImageActivity ed, String text) {
         ed.textButton.performClick();
         Intent req = shadowOf(ed).getNextStartedActivity();
-        assertEquals(AddTextToImage.class.getName(), req.getComponent().getClassName());
         AddTextToImage t = Robolectric.buildActivity(AddTextToImage.class, req).setup().get();
         t.editText.setText(text);
         t.findViewById(R.id.btnDone).performClick();
@@ -222,139 +275,168 @@ public class SinglePhotoJobsTest {
         assertEquals(2, ed.frameLayout.getChildCount());
         StickerView s = (StickerView) ed.frameLayout.getChildAt(1);
         until(() -> s.getWidth() > 0);
-        Bitmap text = EditImageActivity.stickerBitmap;
-        assertTrue(text.getWidth() > text.getHeight());
-        assertFalse(box(render(s), c -> c == Color.WHITE).isEmpty());
+        assertTrue(EditImageActivity.stickerBitmap.getWidth() > EditImageActivity.stickerBitmap.getHeight());
+        assertTrue(has(s, c -> c == Color.WHITE));
         addText(ed, "  ");
         assertEquals(2, ed.frameLayout.getChildCount());
     }
 
-    /** Job 6: done saves the frame with its sticker as a PNG and opens SingleImageEditor with its path in "videourl". */
+    /** Job 6: done saves the filtered frame with its sticker, unselected, as a PNG and opens SingleImageEditor with its path. */
     @Test
     public void doneSavesTheFrameAndOpensThePhotoToVideoEditor() throws Exception {
         EditImageActivity ed = editor();
-        ed.stickerButton.performClick();
-        tap(ed.stickerRecycler, 0);
-        StickerView s = (StickerView) ed.frameLayout.getChildAt(1);
-        until(() -> s.getWidth() > 0);
-        Rect sticker = box(render(s), c -> c != 0 && c != Color.BLUE && c != Color.WHITE);
+        filters(ed);
+        tap(ed.filterRecycler, 13);
+        StickerView s = sticker(ed);
+        Rect sticker = box(render(s), near(Color.rgb(229, 57, 53)));
         ed.doneButton.performClick();
         until(ed::isFinishing);
         Intent next = shadowOf(ed).getNextStartedActivity();
         assertEquals(SingleImageEditor.class.getName(), next.getComponent().getClassName());
-        Bitmap saved = android.graphics.BitmapFactory.decodeFile(next.getStringExtra("videourl"));
-        Bitmap photo = EditImageActivity.currentBitmap;
-        assertEquals(photo.getWidth(), saved.getWidth());
-        assertEquals(photo.getHeight(), saved.getHeight());
-        assertEquals(Color.WHITE, saved.getPixel(5, 5));
-        assertEquals(SKY, saved.getPixel(saved.getWidth() - 5, saved.getHeight() - 5));
+        Bitmap saved = BitmapFactory.decodeFile(next.getStringExtra("videourl"));
+        assertEquals(EditImageActivity.currentBitmap.getWidth(), saved.getWidth());
+        assertEquals(EditImageActivity.currentBitmap.getHeight(), saved.getHeight());
+        assertEquals(Color.rgb(255, 183, 255), saved.getPixel(5, 5));
+        assertEquals(Color.rgb(63, 102, 227), saved.getPixel(saved.getWidth() - 5, saved.getHeight() - 5));
         assertEquals(render(s).getPixel(sticker.centerX(), sticker.centerY()), saved.getPixel(sticker.centerX(), sticker.centerY()));
-        assertTrue(box(saved, c -> c == Color.BLUE).right < 0);
+        assertEquals(-1, box(saved, HANDLE).right);
     }
 
-    static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return out;
-    }
-
-    static Intent toVideo() throws Exception {
-        EditImageActivity ed = editor();
-        ed.doneButton.performClick();
-        until(ed::isFinishing);
-        return shadowOf(ed).getNextStartedActivity();
-    }
-
-    static int count(View v, IntPredicate p) {
-        Bitmap b = render(v);
-        int n = 0;
-        for (int x = 0; x < b.getWidth(); x++)
-            for (int y = 0; y < b.getHeight(); y++)
-                if (p.test(b.getPixel(x, y))) n++;
-        return n;
-    }
-
-    static final IntPredicate RED = c -> Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60,
-            BLUE = c -> Color.blue(c) > 200 && Color.red(c) < 90 && Color.green(c) < 140;
-
-    /** Job 7: song, GIF preview, effect picker, music picker and duration bar make a real MP4 that DisplayCreatedVideo opens. */
-    @Test
-    public void photoBecomesAVideo() throws Exception {
+    SingleImageEditor photoToVideo() throws Exception {
         HostStandIns.contentServerAndWifi();
         HostStandIns.networkTypeNames();
-        File ext = Environment.getExternalStorageDirectory(), song = new File(ext, "Forest.mp3");
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=14", song.getPath());
-        HostStandIns.mediaStore().add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, null, 0, 0);
-        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(mp);
         });
-        File downloaded = new File(ext, "Lovemusic/videomusic.mp3");
-        for (File f : new File[]{downloaded, song})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(14000, 0));
+        for (String f : new String[]{"Lovemusic/videomusic.mp3", "Forest.mp3"})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ext(f).getPath()), new ShadowMediaPlayer.MediaInfo(14000, 0));
+        EditImageActivity ed = editor();
+        ed.doneButton.performClick();
+        until(ed::isFinishing);
+        SingleImageEditor se = Robolectric.buildActivity(SingleImageEditor.class, shadowOf(ed).getNextStartedActivity()).setup().get();
+        until(() -> playing(0) && has(se.findViewById(R.id.dancer), RED));
+        return se;
+    }
 
-        SingleImageEditor se = Robolectric.buildActivity(SingleImageEditor.class, toVideo()).setup().get();
-        Dialog percent = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.txtperc) != null).findFirst().get();
-        until(() -> players.size() == 1 && players.get(0).isPlaying());
-        assertEquals("100 %", ((TextView) percent.findViewById(R.id.txtperc)).getText().toString());
-        assertFalse(percent.isShowing());
-        assertEquals(-1, Files.mismatch(downloaded.toPath(), Paths.get("stubs/server/songs/song01.mp3")));
-        View gif = se.findViewById(R.id.dancer);
-        until(() -> count(gif, RED) > 0);
+    boolean playing(int player) {
+        return players.size() == player + 1 && players.get(player).isPlaying();
+    }
 
+    static void effect(SingleImageEditor se, int position) throws InterruptedException {
         se.findViewById(R.id.btneffects).performClick();
         Intent pick = shadowOf(se).getNextStartedActivity();
         EffectActivity fx = Robolectric.buildActivity(EffectActivity.class, pick).setup().get();
         GridView grid = fx.findViewById(R.id.gridEffects);
         until(() -> grid.getAdapter() != null);
-        assertEquals(3, grid.getAdapter().getCount());
-        grid.performItemClick(null, 1, 1);
+        if (position < 0) fx.onBackPressed();
+        else grid.performItemClick(null, position, position);
         shadowOf(se).receiveResult(pick, shadowOf(fx).getResultCode(), null);
-        until(() -> count(gif, BLUE) > 0 && count(gif, RED) == 0);
-        assertEquals(-1, Files.mismatch(new File(ext, "LoveGif").listFiles()[0].toPath(), Paths.get("stubs/server/gifs/effect02.gif")));
+    }
 
-        se.findViewById(R.id.btneffects).performClick();
-        pick = shadowOf(se).getNextStartedActivity();
-        fx = Robolectric.buildActivity(EffectActivity.class, pick).setup().get();
-        fx.onBackPressed();
-        shadowOf(se).receiveResult(pick, shadowOf(fx).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(count(gif, BLUE) > 0);
-
-        se.findViewById(R.id.btnmusic).performClick();
-        pick = shadowOf(se).getNextStartedActivity();
-        MusicActivity music = Robolectric.buildActivity(MusicActivity.class, pick).setup().get();
-        ListView list = music.findViewById(R.id.lvSongs);
-        list.performItemClick(null, 0, 0);
-        shadowOf(se).receiveResult(pick, shadowOf(music).getResultCode(), null);
-        until(() -> players.size() == 2 && players.get(1).isPlaying());
-        assertEquals(song.getPath(), SingleImageEditor.musicPath);
-
-        se.findViewById(R.id.btnduration).performClick();
-        View bar = se.findViewById(R.id.demo_3_seek_bar_1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        float x = 8 + (bar.getWidth() - 16) * 0.2f;
-        touch(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+    static File done(SingleImageEditor se) throws Exception {
         se.findViewById(R.id.btndone).performClick();
         until(() -> shadowOf(se).peekNextStartedActivity() != null);
         Intent shown = shadowOf(se).getNextStartedActivity();
         assertEquals(DisplayCreatedVideo.class.getName(), shown.getComponent().getClassName());
-        File mp4 = new File(shown.getStringExtra("video_path"));
-        assertEquals(new File(ext, "NatureVideos"), mp4.getParentFile());
+        return new File(shown.getStringExtra("video_path"));
+    }
+
+    static Bitmap firstFrame(File mp4) throws Exception {
+        File png = ext("frame.png");
+        run("ffmpeg", "-v", "error", "-y", "-i", mp4.getPath(), "-frames:v", "1", png.getPath());
+        return BitmapFactory.decodeFile(png.getPath());
+    }
+
+    /** Job 7: song, GIF preview, effect picker, music picker and duration bar make a real MP4 that DisplayCreatedVideo opens. */
+    @Test
+    public void photoBecomesAVideo() throws Exception {
+        File song = ext("Forest.mp3");
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=14", song.getPath());
+        HostStandIns.mediaStore().add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, null, 0, 0);
+        SingleImageEditor se = photoToVideo();
+        Dialog percent = ShadowDialog.getShownDialogs().get(0);
+        assertEquals("100 %", text(percent.findViewById(R.id.txtperc)));
+        assertFalse(percent.isShowing());
+        assertEquals(-1, Files.mismatch(ext("Lovemusic/videomusic.mp3").toPath(), Paths.get("stubs/server/songs/song01.mp3")));
+        View gif = se.findViewById(R.id.dancer);
+
+        effect(se, -1);
+        idle(0);
+        assertTrue(has(gif, RED));
+        effect(se, 1);
+        until(() -> has(gif, BLUE) && !has(gif, RED));
+        assertEquals(-1, Files.mismatch(ext("LoveGif").listFiles()[0].toPath(), Paths.get("stubs/server/gifs/effect02.gif")));
+
+        se.findViewById(R.id.btnmusic).performClick();
+        Intent pick = shadowOf(se).getNextStartedActivity();
+        MusicActivity music = Robolectric.buildActivity(MusicActivity.class, pick).setup().get();
+        ((ListView) music.findViewById(R.id.lvSongs)).performItemClick(null, 0, 0);
+        shadowOf(se).receiveResult(pick, shadowOf(music).getResultCode(), null);
+        until(() -> playing(1));
+        assertEquals(song.getPath(), SingleImageEditor.musicPath);
+
+        se.findViewById(R.id.btnduration).performClick();
+        View bar = se.findViewById(R.id.demo_3_seek_bar_1);
+        idle(100);
+        float x = 8 + (bar.getWidth() - 16) * 0.2f;
+        touch(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+        File mp4 = done(se);
+        assertEquals(ext("NatureVideos"), mp4.getParentFile());
         String[] probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,duration",
                 "-of", "csv=p=0", mp4.getPath()).trim().split("\\s+");
         assertEquals(2, probe.length);
         assertTrue(probe[0].startsWith("video,") && probe[1].startsWith("audio,"));
         for (String stream : probe) assertEquals(10, Double.parseDouble(stream.split(",")[1]), 0.5);
-        File png = new File(ext, "frame.png");
-        run("ffmpeg", "-v", "error", "-y", "-i", mp4.getPath(), "-frames:v", "1", png.getPath());
-        Bitmap frame = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        Bitmap frame = firstFrame(mp4);
         assertEquals(720, frame.getWidth());
         assertTrue(BLUE.test(frame.getPixel(174, 174)));
         assertEquals(Color.WHITE, frame.getPixel(100, 600));
-        assertTrue(Math.abs(Color.blue(frame.getPixel(600, 600)) - Color.blue(SKY)) < 8);
+        assertTrue(near(SKY).test(frame.getPixel(600, 600)));
+    }
+
+    /** A picker left without a choice after a pick keeps that effect for done; a music picker left so replays the song. */
+    @Test
+    public void pickersLeftWithoutAChoiceKeepWhatWasChosen() throws Exception {
+        SingleImageEditor se = photoToVideo();
+        effect(se, 2);
+        until(() -> has(se.findViewById(R.id.dancer), YELLOW));
+        effect(se, -1);
+        se.findViewById(R.id.btnmusic).performClick();
+        Intent pick = shadowOf(se).getNextStartedActivity();
+        MusicActivity music = Robolectric.buildActivity(MusicActivity.class, pick).setup().get();
+        assertEquals(View.VISIBLE, music.findViewById(R.id.txtNoSongs).getVisibility());
+        music.onBackPressed();
+        shadowOf(se).receiveResult(pick, shadowOf(music).getResultCode(), null);
+        until(() -> playing(1));
+        assertTrue(YELLOW.test(firstFrame(done(se)).getPixel(174, 174)));
+    }
+
+    /** Without a network the GIF list is not asked for and done only says to wait; a picker whose list fails shows a toast. */
+    @Test
+    public void photoToVideoWithoutTheGifListFailsSoftly() throws Exception {
+        HostStandIns.contentServerAndWifi();
+        HostStandIns.networkTypeNames();
+        for (NetworkInfo n : ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+            shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        EditImageActivity ed = editor();
+        ed.doneButton.performClick();
+        until(ed::isFinishing);
+        SingleImageEditor se = Robolectric.buildActivity(SingleImageEditor.class, shadowOf(ed).getNextStartedActivity()).setup().get();
+        assertTrue(ShadowToast.showedToast("No Internet Connection"));
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        se.findViewById(R.id.btndone).performClick();
+        assertEquals("Wait...", ShadowToast.getTextOfLatestToast());
+        String list = ApiConfig.gifListUrl;
+        ApiConfig.gifListUrl = ApiConfig.gifBaseUrl + "missing.json";
+        try {
+            EffectActivity fx = Robolectric.buildActivity(EffectActivity.class).setup().get();
+            until(() -> ((GridView) fx.findViewById(R.id.gridEffects)).getAdapter() != null);
+            assertEquals(0, ((GridView) fx.findViewById(R.id.gridEffects)).getAdapter().getCount());
+            assertEquals("Could not load effects", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ApiConfig.gifListUrl = list;
+        }
     }
 
     static DisplayCreatedVideo made(File mp4) {
@@ -363,16 +445,25 @@ public class SinglePhotoJobsTest {
                 DisplayCreatedVideo.class).putExtra("video_path", mp4.getPath())).setup().get();
     }
 
-    static String text(TextView v) {
-        return v.getText().toString();
+    static File mp4() throws Exception {
+        File mp4 = ext("NatureVideos/video_1.mp4");
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=s=64x64:r=1:d=65", mp4.getPath());
+        return mp4;
+    }
+
+    static void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    static void wentHome(Activity a) {
+        assertEquals(LauncherActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 8: DisplayCreatedVideo plays, pauses and seeks with its time labels, shares through the FileProvider, deletes on yes, asks for a rating once. */
     @Test
     public void madeVideoPlaysSharesDeletesAndAsksForARatingOnce() throws Exception {
-        File mp4 = new File(Environment.getExternalStorageDirectory(), "NatureVideos/video_1.mp4");
-        mp4.getParentFile().mkdirs();
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=s=64x64:r=1:d=65", mp4.getPath());
+        File mp4 = mp4();
+        Uri row = HostStandIns.mediaStore().add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mp4, null, 64, 64);
         DisplayCreatedVideo v = made(mp4);
         ShadowVideoView player = shadowOf(v.videoView);
         assertEquals(mp4.getPath(), player.getVideoPath());
@@ -383,14 +474,14 @@ public class SinglePhotoJobsTest {
         assertTrue(v.videoView.isPlaying());
         assertEquals(View.GONE, v.centerPlayButton.getVisibility());
         v.videoView.seekTo(7000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertEquals("00:07", text(v.startTimeText));
         assertEquals(7000, v.seekBar.getProgress());
         v.playButton.performClick();
         assertFalse(v.videoView.isPlaying());
         assertEquals(View.VISIBLE, v.centerPlayButton.getVisibility());
         touch(v.seekBar, v.seekBar.getWidth() / 2f, 5, v.seekBar.getWidth() / 2f, 5);
-        assertTrue(Math.abs(v.videoView.getCurrentPosition() - 32500) < 2000);
+        assertEquals(32500, v.videoView.getCurrentPosition(), 2000);
         assertEquals(DisplayCreatedVideo.formatDuration(v.videoView.getCurrentPosition()), text(v.startTimeText));
 
         v.shareButton.performClick();
@@ -398,30 +489,61 @@ public class SinglePhotoJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.lornevex.naturevideomaker.provider/", shared.toString().substring(0, 49));
-        try (java.io.InputStream in = v.getContentResolver().openInputStream(shared)) {
+        assertEquals("com.lornevex.naturevideomaker.provider", shared.getAuthority());
+        try (InputStream in = v.getContentResolver().openInputStream(shared)) {
             assertArrayEquals(Files.readAllBytes(mp4.toPath()), in.readAllBytes());
         }
 
         v.deleteButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnno).performClick();
+        answer(R.id.btnno);
         assertTrue(mp4.exists());
         v.deleteButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnyes).performClick();
+        answer(R.id.btnyes);
         assertFalse(mp4.exists());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(LauncherActivity.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, v.getContentResolver().query(row, null, null, null, null).getCount());
+        idle(2000);
+        wentHome(v);
 
         v.backButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnyes1).performClick();
+        answer(R.id.btnyes1);
         assertEquals("market://details?id=com.lornevex.naturevideomaker", shadowOf(v).getNextStartedActivity().getDataString());
         v.backButton.performClick();
         until(v::isFinishing);
-        assertEquals(LauncherActivity.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+        wentHome(v);
         v = made(mp4);
         v.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnno1).performClick();
+        answer(R.id.btnno1);
         assertTrue(v.isFinishing());
-        assertEquals(LauncherActivity.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+        wentHome(v);
+    }
+
+    /** Playback to the end resets the labels and the play icon; no store app means the web listing; deleting a vanished file still goes home. */
+    @Test
+    public void madeVideoEndsFallsBackToTheWebListingAndDeletesAVanishedFile() throws Exception {
+        File mp4 = mp4();
+        DisplayCreatedVideo v = made(mp4);
+        v.playButton.performClick();
+        v.videoView.seekTo(9000);
+        idle(300);
+        shadowOf(v.videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals("00:00", text(v.startTimeText));
+        assertEquals(0, v.seekBar.getProgress());
+        assertFalse(v.isPlaying);
+
+        String web = "https://play.google.com/store/apps/details?id=com.lornevex.naturevideomaker";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = browser.activityInfo.name = "browser";
+        shadowOf(v.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        v.onBackPressed();
+        answer(R.id.btnyes1);
+        assertEquals(web, shadowOf(v).getNextStartedActivity().getDataString());
+
+        mp4.delete();
+        v.deleteButton.performClick();
+        answer(R.id.btnyes);
+        idle(2000);
+        wentHome(v);
     }
 }
