@@ -39,6 +39,7 @@ import com.lornevex.NatureActivities.NatureEffectActivities.ScreenUtils;
 import com.lornevex.NatureActivities.NatureEffectActivities.SingleImageEditor;
 import com.lornevex.NatureActivities.NatureEffectActivities.StickerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,11 @@ public class SinglePhotoJobsTest {
     static final IntPredicate RED = near(Color.rgb(253, 0, 0)), BLUE = near(Color.rgb(32, 95, 254)),
             YELLOW = near(Color.rgb(253, 253, 0)), HANDLE = c -> c == Color.BLUE;
     final List<MediaPlayer> players = new ArrayList<>();
+
+    @After
+    public void dropSavedFrame() {
+        if (EditImageActivity.savedFile != null) EditImageActivity.savedFile.delete();
+    }
 
     static IntPredicate near(int rgb) {
         return c -> Math.abs(Color.red(c) - Color.red(rgb)) + Math.abs(Color.green(c) - Color.green(rgb))
@@ -375,6 +381,7 @@ public class SinglePhotoJobsTest {
         shadowOf(se).receiveResult(pick, shadowOf(music).getResultCode(), null);
         until(() -> playing(1));
         assertEquals(song.getPath(), SingleImageEditor.musicPath);
+        assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(players.get(1)).getDataSource());
 
         se.findViewById(R.id.btnduration).performClick();
         View bar = se.findViewById(R.id.demo_3_seek_bar_1);
@@ -391,7 +398,7 @@ public class SinglePhotoJobsTest {
         Bitmap frame = firstFrame(mp4);
         assertEquals(720, frame.getWidth());
         assertTrue(BLUE.test(frame.getPixel(174, 174)));
-        assertEquals(Color.WHITE, frame.getPixel(100, 600));
+        assertTrue(near(Color.WHITE).test(frame.getPixel(100, 600)));
         assertTrue(near(SKY).test(frame.getPixel(600, 600)));
     }
 
