@@ -141,7 +141,6 @@ public class SinglePhotoJobsTest {
         return b;
     }
 
-    /** Bounds of the matching pixels; right is -1 when none match. */
     static Rect box(Bitmap b, IntPredicate p) {
         Rect r = new Rect(9999, 9999, -1, -1);
         for (int x = 0; x < b.getWidth(); x++)
