@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the host gives the app and Robolectric lacks: the content server stand-in from stubs/
- * running on this machine, a Wi-Fi network, and a small MediaStore provider.
+ * running on this machine, a named Wi-Fi network, and a small MediaStore provider.
  */
 public class HostStandIns {
     private static Process server;
@@ -57,6 +57,11 @@ public class HostStandIns {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        // Names the networks as a device does ("WIFI", "MOBILE"); Robolectric leaves the names null.
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName",
+                    ConnectivityManager.getNetworkTypeName(info.getType()));
+        }
     }
 
     /** Registers the MediaStore stand-in and returns it, so a test can add rows. */
@@ -137,15 +142,5 @@ public class HostStandIns {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** Names the stand-in networks as Android does ("WIFI", "MOBILE"); ShadowNetworkInfo leaves the names null. */
-    public static void networkTypeNames() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName",
-                    ConnectivityManager.getNetworkTypeName(info.getType()));
-        }
     }
 }

@@ -256,7 +256,6 @@ public class MultiplePhotosJobsTest {
 
     static VideoEffect effects(Intent in) throws Exception {
         HostStandIns.contentServerAndWifi();
-        HostStandIns.networkTypeNames();
         VideoEffect v = Robolectric.buildActivity(VideoEffect.class, in).setup().get();
         ImageView gif = v.findViewById(R.id.dancer);
         waitFor(() -> gif.getDrawable() instanceof GifDrawable);

@@ -309,7 +309,6 @@ public class SinglePhotoJobsTest {
 
     SingleImageEditor photoToVideo() throws Exception {
         HostStandIns.contentServerAndWifi();
-        HostStandIns.networkTypeNames();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(mp);
@@ -422,7 +421,6 @@ public class SinglePhotoJobsTest {
     @Test
     public void photoToVideoWithoutTheGifListFailsSoftly() throws Exception {
         HostStandIns.contentServerAndWifi();
-        HostStandIns.networkTypeNames();
         for (NetworkInfo n : ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
             shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         EditImageActivity ed = editor();
