@@ -494,7 +494,7 @@ public class MultiplePhotosJobsTest {
         assertEquals(0, MultipleImageSelect.bucketGrid.getChildCount());
     }
 
-    /** Job 13's rules: a later session starts without the earlier pick, empty text and a picker left without a choice add nothing, done then merges the first GIF; offline warns. */
+    /** Job 13's rules: a later session starts without the earlier pick, empty text and a picker left without a choice add nothing, done then merges the first GIF; a failed merge is reported; offline warns. */
     @Test
     public void videoEffectRules() throws Exception {
         Intent in = slideshow(arrange(1, 1, 0), false);
@@ -513,6 +513,13 @@ public class MultiplePhotosJobsTest {
         assertEquals(2, gifs.list().length);
         assertEquals("video,400,400\n6.000000", probe(out));
         assertTrue(near(0xfffd0000, videoPixel(out, 0.2, .25f, .25f)));
+        new File(in.getStringExtra("path")).delete();
+        VideoEffect gone = effects(in);
+        gone.findViewById(R.id.btndone).performClick();
+        waitFor(() -> "Could not make the video".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, gone.findViewById(R.id.rl_prog).getVisibility());
+        gone.onBackPressed();
+        assertTrue(gone.isFinishing());
         for (NetworkInfo n : ((ConnectivityManager) w.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
             shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         VideoEffect off = Robolectric.buildActivity(VideoEffect.class, in).setup().get();

@@ -431,6 +431,10 @@ public class SinglePhotoJobsTest {
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
         se.findViewById(R.id.btndone).performClick();
         assertEquals("Wait...", ShadowToast.getTextOfLatestToast());
+        effect(se, 0);
+        assertEquals("Please Apply Effect", ShadowToast.getTextOfLatestToast());
+        se.findViewById(R.id.btndone).performClick();
+        assertEquals("Gif can't save", ShadowToast.getTextOfLatestToast());
         String list = ApiConfig.gifListUrl;
         ApiConfig.gifListUrl = ApiConfig.gifBaseUrl + "missing.json";
         try {
@@ -441,6 +445,31 @@ public class SinglePhotoJobsTest {
         } finally {
             ApiConfig.gifListUrl = list;
         }
+    }
+
+    /** Done reports what fails: a photo that can't be decoded, with or without a picked effect, and a song gone from storage. */
+    @Test
+    public void photoToVideoFailuresAreReported() throws Exception {
+        HostStandIns.contentServerAndWifi();
+        File bad = ext("bad.png");
+        Files.write(bad.toPath(), new byte[]{1, 2, 3});
+        SingleImageEditor broken = Robolectric.buildActivity(SingleImageEditor.class,
+                new Intent().putExtra("videourl", bad.getPath())).setup().get();
+        until(() -> has(broken.findViewById(R.id.dancer), RED));
+        broken.findViewById(R.id.btndone).performClick();
+        assertEquals("Please upload a photo", ShadowToast.getTextOfLatestToast());
+        effect(broken, 2);
+        until(() -> has(broken.findViewById(R.id.dancer), YELLOW));
+        broken.findViewById(R.id.btndone).performClick();
+        assertEquals("Please upload a photo", ShadowToast.getTextOfLatestToast());
+
+        SingleImageEditor se = photoToVideo();
+        assertTrue(ext("Lovemusic/videomusic.mp3").delete());
+        se.findViewById(R.id.btndone).performClick();
+        until(() -> "Could not make the video".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, se.findViewById(R.id.rl_prog).getVisibility());
+        se.onBackPressed();
+        assertTrue(se.isFinishing());
     }
 
     static DisplayCreatedVideo made(File mp4) {

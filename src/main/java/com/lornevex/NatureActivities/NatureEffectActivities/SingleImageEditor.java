@@ -245,7 +245,7 @@ public class SingleImageEditor extends Activity {
 		doneButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (videoUrl != null) {
+				if (videoUrl != null && selectedBitmap != null) {
 					if (mediaPlayer != null) {
 						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
@@ -460,6 +460,7 @@ public class SingleImageEditor extends Activity {
 	}
 	// -----------------------Builds the ffmpeg command that overlays the gif and music on the image-----------------------
 	private void applyGifOverlay() {
+		if (overlayFile == null) return;// saveOverlayImage could not write it
 		 String overlayImgpath = overlayFile.getAbsolutePath();
           String npath = Environment.getExternalStorageDirectory().getPath() + "/";
          File sdCard = new File(npath + getString(R.string.app_name1));
@@ -497,14 +498,14 @@ public class SingleImageEditor extends Activity {
 		overlayFile = new File(saveOverlayImgFolder,"Image-" + millis + ".png");
 		if (overlayFile.exists())
 			overlayFile.delete();
-		try {
-			FileOutputStream out = new FileOutputStream(overlayFile);
+		try (FileOutputStream out = new FileOutputStream(overlayFile)) {
 			// PNG is lossless, so the quality value 90 has no effect.
 			storedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			overlayFile = null;
+			Toast.makeText(getApplicationContext(), "Image can't save", Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -556,6 +557,8 @@ public class SingleImageEditor extends Activity {
 				@Override
 				public void c(String s) {
 					Log.d(TAG, "FAILED with output : " + s);
+					progressLayout.setVisibility(View.GONE);
+					Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -588,8 +591,8 @@ public class SingleImageEditor extends Activity {
 					Log.d(TAG, "Started command : ffmpeg " + command);
 					Log.d(TAG, "progress : " + s);
 					int progress = parseProgress(s);
-					// Encoded time past 30 s gives values over 100. These are not shown, so the
-					// label stays at its last value of 100 or below.
+					// Encoded time past the duration gives values over 100. These are not shown, so
+					// the label stays at its last value of 100 or below.
 					if (progress < 101) {
 						progressText.setText(getString(R.string.progress) + progress + " %");
 					}
@@ -608,6 +611,7 @@ public class SingleImageEditor extends Activity {
 				}
 			});
 		} catch (CommandRunException e) {
+			Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
 		}
 	}
 	private static void scanMediaFile(String videoFile, Context context) {
@@ -620,6 +624,10 @@ public class SingleImageEditor extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ProgressDialogHelper.dismiss();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 
 	}
 	// -------Get Gif Generation Progress percentage
@@ -628,8 +636,7 @@ public class SingleImageEditor extends Activity {
 	int lastProgress = 0;
 
 	/**
-	 * Turns an ffmpeg log line into a percent of a fixed 30 s length, whatever duration was
-	 * chosen. Lines that are empty or have no "time=" return the previous result.
+	 * Turns an ffmpeg log line into a percent of the chosen duration. Lines that are empty or have no "time=" return the previous result.
 	 */
 	private int parseProgress(String line) {
 
@@ -641,7 +648,7 @@ public class SingleImageEditor extends Activity {
 			return lastProgress;
 		}
 
-		int videoLengthInSecond = 30;
+		int videoLengthInSecond = duration;
 		int progressSecond = 0;
 
 		// If a line holds several time stamps, the last one wins.
@@ -649,8 +656,7 @@ public class SingleImageEditor extends Activity {
 			String duration = timeMatcher.group();
 			String value = duration.substring(duration.lastIndexOf('=') + 1);
 			String[] timeArray = value.split(":");
-			// For example, "time=00:00:15.00" gives 15 s and 15 * 100 / 30 = 50.
-			// "time=00:01:05.50" gives 65.5 s and 218.
+			// For example, with a 30 s duration "time=00:00:15.00" gives 15 s and 15 * 100 / 30 = 50.
 			float totalSecond = Float.valueOf(timeArray[0]) * 3600 + Float.valueOf(timeArray[1]) * 60 + Float.valueOf(timeArray[2]);
 			Log.e("time", "totalSecond:" + totalSecond);
 			progressSecond = (int) (totalSecond * 100 / videoLengthInSecond);
@@ -772,6 +778,8 @@ public class SingleImageEditor extends Activity {
 	}
 //---------------DownloadMusic Class AsyncTASK---------------------------------------------------
 	class DownloadMusicTask extends AsyncTask<String, String, String> {
+		// The song's own file, apart from the effect's downloadFile below.
+		File downloadFile;
 
 		@Override
 		protected void onPreExecute() {
@@ -805,7 +813,7 @@ public class SingleImageEditor extends Activity {
 					total += count;
 					// total is a long, so total * 100 can't overflow for large files. For example,
 					// 524288 bytes of 2097152 gives 25.
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 					output.write(data, 0, count);
 				}
 				output.flush();
@@ -878,7 +886,7 @@ public class SingleImageEditor extends Activity {
 				while ((count = input.read(data)) != -1) {
 
 					total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 					output.write(data, 0, count);
 				}
 
@@ -888,6 +896,7 @@ public class SingleImageEditor extends Activity {
 
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
+				downloadFile = null;// a failed download gives no gif, not a partial or earlier one
 			}
 
 			return null;
@@ -908,8 +917,8 @@ public class SingleImageEditor extends Activity {
 			if (EffectActivity.selectedEffect == -1) {
 				if (downloadFile != null) {
 					gifPath = downloadFile.getPath();
-					// Scaling a null bitmap throws. The catch lets applyGifOverlay run with the
-					// overlay file from the last successful save.
+					// Scaling a null bitmap throws. Done starts this download only with a decoded
+					// photo, so the catch is not reached from there.
 					try {
 						saveOverlayImage(selectedBitmap);
 					} catch (NullPointerException e) {

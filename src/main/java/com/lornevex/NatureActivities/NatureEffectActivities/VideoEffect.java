@@ -319,6 +319,7 @@ public class VideoEffect extends Activity {
                     // savedImageFile for the third ffmpeg input.
                     Bitmap merged = captureLayout(stickerContainer);
                     saveBitmap(merged);
+                    if (savedImageFile == null) return;// saveBitmap could not write it
                     if (videoView != null) {
                         videoView.pause();
                     }
@@ -405,13 +406,13 @@ public class VideoEffect extends Activity {
         if (savedImageFile.exists()) {
             savedImageFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(savedImageFile);
+        try (FileOutputStream out = new FileOutputStream(savedImageFile)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            savedImageFile = null;
+            Toast.makeText(getApplicationContext(), "Image can't save", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -633,6 +634,8 @@ public class VideoEffect extends Activity {
                 @Override
                 public void c(String message) {
                     Log.d(TAG, "FAILED with output : " + message);
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -688,7 +691,7 @@ public class VideoEffect extends Activity {
                 }
             });
         } catch (CommandRunException e) {
-            // do nothing
+            Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -912,7 +915,7 @@ public class VideoEffect extends Activity {
                     total = total + count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress(new String[]{"" + (int) ((total * 100) / total_length)});
+                    if (total_length > 0) publishProgress(new String[]{"" + (int) ((total * 100) / total_length)});
 
                     //writing data to file
                     output.write(data, 0, count);
@@ -925,6 +928,7 @@ public class VideoEffect extends Activity {
                 inputstream.close();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                gifFile = null;// a failed download gives no gif, not a partial or earlier one
             }
             // The result is always null, and onDownloadFinished checks gifFile instead.
             return null;
