@@ -94,9 +94,15 @@ public class CropImageActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				 // Each press rotates the untouched sourceBitmap by the running total rather than
-				 // rotating the last result. The third press gives 270°, the fourth 360°.
-				 rotationDegrees = rotationDegrees + 90;
+				 // rotating the last result. The third press gives 270°, the fourth 360°. While
+				 // flipped the total goes back 90°, so the flipped image still turns clockwise.
+				 rotationDegrees = rotationDegrees + (flipState == 1 ? -90 : 90);
                  Bitmap bm = rotateBitmap(sourceBitmap, rotationDegrees);
+                 if (flipState == 1) {
+                     Matrix matrix = new Matrix();
+                     matrix.preScale(1.0f, -1.0f);
+                     bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
+                 }
                  cropImageView.setImageBitmap(bm);
 				
 			}
@@ -109,7 +115,8 @@ public class CropImageActivity extends Activity
 			
 			@Override
 			public void onClick(View v) {
-				
+				// Flips the source as rotated so far.
+				Bitmap sourceBitmap = rotateBitmap(CropImageActivity.this.sourceBitmap, rotationDegrees);
 				if (flipState == 0) {
                     Matrix matrix = new Matrix();
                     // A y scale of -1 reverses the rows, turning the image upside down; x is

@@ -72,6 +72,7 @@ public class DisplayCreatedVideo extends Activity implements
 	 * it, so each branch must flip it exactly once.
 	 */
 	boolean isPlaying = false;
+	boolean resumePlaying = false;
 	FrameLayout exitLayout;
 
 	private NativeAd nativeAd;
@@ -370,10 +371,10 @@ public class DisplayCreatedVideo extends Activity implements
 				public void onClick(View v) {
 					Intent intent = new Intent(DisplayCreatedVideo.this,
 							LauncherActivity.class);
-					// CLEAR_TASK with the launcher intent replaces the whole task, so back from
-					// the launcher does not return here.
+					// CLEAR_TASK with NEW_TASK replaces the whole task, so back from the launcher
+					// does not return here.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					finish();
 
@@ -391,7 +392,7 @@ public class DisplayCreatedVideo extends Activity implements
 							Intent intent = new Intent(DisplayCreatedVideo.this,
 									LauncherActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 							finish();
 						}
@@ -403,6 +404,9 @@ public class DisplayCreatedVideo extends Activity implements
 
 	@Override
 	protected void onPause() {
+		// Playback stops while away: pause as the play button does, and play again on resume.
+		resumePlaying = isPlaying;
+		if (isPlaying) playPauseListener.onClick(playButton);
 		videoView.seekTo(100);
 		super.onPause();
 	}
@@ -411,6 +415,7 @@ public class DisplayCreatedVideo extends Activity implements
 	protected void onResume() {
 		videoView.seekTo(100);
 		super.onResume();
+		if (resumePlaying) playPauseListener.onClick(playButton);
 
 	}
 
@@ -465,6 +470,8 @@ public class DisplayCreatedVideo extends Activity implements
 				// match the paused state.
 				if (videoView.isPlaying()) {
 					videoView.pause();
+					handler.removeCallbacks(progressUpdater);
+					isPlaying = false;
 					playButton
 							.setImageResource(android.R.drawable.ic_media_play);
 					centerPlayButton

@@ -190,11 +190,16 @@ public class EditImageActivity extends Activity {
 
             try {
 
-                // If decoding throws, the error is dropped and currentBitmap keeps its earlier
-                // static value.
+                // If decoding fails, the editor says so and closes.
                 currentBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(EditState.imageUris.get(SwapImagesActivity.selectedPosition).toString()));
 
             } catch (Exception e) {
+                currentBitmap = null;
+            }
+            if (currentBitmap == null) {
+                Toast.makeText(getApplicationContext(), "Image can't load", Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
 
             // ExifInterface is opened by file path, so the DATA column is queried for the path of
@@ -296,7 +301,7 @@ public class EditImageActivity extends Activity {
 
                         } else if (EditState.mode == 0) {
 
-                            if (savedFile.getAbsolutePath() != null) {
+                            if (savedFile != null) {
                                 Intent intent = new Intent(EditImageActivity.this, SingleImageEditor.class);
                                 intent.putExtra("videourl", savedFile.getAbsolutePath());
                                 startActivity(intent);
@@ -437,8 +442,7 @@ public class EditImageActivity extends Activity {
 
                         filterPreviews[12] = newImage;
 
-                        // the last preview is built from the first filtered preview
-                        filterPreviews[13] = applyHueShiftFilter(filterPreviews[0], 5);
+                        filterPreviews[13] = applyHueShiftFilter(currentBitmap, 5);
 
                         filterAdapter = new FilterAdapter(EditImageActivity.this, filterNames, filterPreviews);
                         filterRecycler.setVisibility(View.VISIBLE);
@@ -724,8 +728,8 @@ public class EditImageActivity extends Activity {
     }
 
     /**
-     * Writes a PNG named after the current time in milliseconds. savedFile is set before writing,
-     * so it holds the path even when the write fails; failures are only logged. The quality value
+     * Writes a PNG named after the current time in milliseconds. savedFile holds its path, or null
+     * when the write fails. The quality value
      * 90 has no effect, since PNG is lossless. The result of mkdirs is ignored.
      */
     public static void saveBitmapToFile(Bitmap bitmap) {
@@ -744,6 +748,7 @@ public class EditImageActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            savedFile = null;
         }
     }
 

@@ -117,6 +117,7 @@ public class MultipleImageSelect extends FragmentActivity {
             refreshAdapters();
             selectedText.setText("Select 0 image");
             selectedCount = 0;
+            slotIndex = 0;
             if (imageAdapter != null)
                 imageAdapter.setSelectedCount(0);
         }
@@ -304,7 +305,7 @@ public class MultipleImageSelect extends FragmentActivity {
                             thumbView.setBackgroundColor(Color.TRANSPARENT);
                             removeButton.setVisibility(View.VISIBLE);
                             view.setImageBitmap(null);
-                            moveArea.removeView(view);
+                            gridContainer.removeView(view);
                         }
                     }, 100);
                 }
@@ -417,6 +418,10 @@ public class MultipleImageSelect extends FragmentActivity {
         bucketPosition = position;
         bucketAdapter.notifyDataSetChanged();
         imageAdapter.notifyDataSetChanged();
+        // ImageLoadTask fills a new list in the background, so the grid's list never changes
+        // under it.
+        bucketImages = new ArrayList<>();
+        totalText.setText(" / " + displayBuckets.get(position).getCount() + " selected");
         gridContainer.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -427,15 +432,16 @@ public class MultipleImageSelect extends FragmentActivity {
     }
 
     /**
-     * Request code 100 is used both by selectBucket and by BucketLoadTask. A grant here always
-     * starts ImageLoadTask, never the bucket query.
+     * Request code 100 is used both by selectBucket and by BucketLoadTask. A grant here starts the
+     * bucket query while no bucket is loaded, else ImageLoadTask.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    new ImageLoadTask().execute();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (displayBuckets.isEmpty()) new BucketLoadTask().execute();
+                    else new ImageLoadTask().execute();
                 } else {
                     Toast.makeText(this, "Until you grant the permission, we canot display the names", Toast.LENGTH_SHORT).show();
                 }
@@ -513,7 +519,8 @@ public class MultipleImageSelect extends FragmentActivity {
                             currentBucket.bucketId = currentBucketId;
                             currentBucket.items = new ArrayList<>();
                             currentBucket.items.addAll(currentBucketItems);
-                            ScreenUtils.bucketInfos.add(currentBucket);
+                            // A first bucket whose files are all gone has no cover, so it gets no entry.
+                            if (!currentBucketItems.isEmpty()) ScreenUtils.bucketInfos.add(currentBucket);
                             currentBucketId = mediaEntry.bucketId;
                             currentBucket = new BucketInfo();
                             currentBucketItems = new ArrayList<>();
@@ -535,6 +542,7 @@ public class MultipleImageSelect extends FragmentActivity {
             currentBucket.items.addAll(currentBucketItems);
             ScreenUtils.bucketInfos.add(currentBucket);
         }
+        cursor.close();
     }
 
     private void initImageLoader() {
@@ -693,9 +701,9 @@ public class MultipleImageSelect extends FragmentActivity {
                 Collections.reverse(displayBuckets);
                 bucketAdapter = new BucketAdapter(MultipleImageSelect.this, displayBuckets, imageLoader);
                 bucketGrid.setAdapter(bucketAdapter);
-                // This total is read from buckets, not displayBuckets, at index defaultBucket. It
-                // throws if buckets has no entry at that index.
-                totalText.setText(" / " + buckets.get(defaultBucket).getCount() + " selected");
+                // The total of the bucket whose images load first. It throws if displayBuckets has
+                // no entry at index defaultBucket.
+                totalText.setText(" / " + displayBuckets.get(defaultBucket).getCount() + " selected");
                 selectedText.setText("Select 0 image");
                 selectedCount = 0;
                 new ImageLoadTask().execute();

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -270,14 +271,13 @@ public class SwapImagesActivity extends Activity {
                             try {
                                 EditState.selectedImages.set(EditState.editIndex, getImageUri(
                                         SwapImagesActivity.this, EditImageActivity.savedFile).toString());
-                                scanMediaFile(getImageUri(
-                                        SwapImagesActivity.this, EditImageActivity.savedFile).toString());
+                                scanMediaFile(EditImageActivity.savedFile.getPath());
                                 for (int i = 0; i < EditState.selectedImages.size(); i++) {
                                     Log.e("", "==Below==" + EditState.selectedImages.get(i));
                                 }
                             } catch (Exception e) {
                                 EditState.selectedImages.set(EditState.editIndex, Uri.fromFile(EditImageActivity.savedFile).toString());
-                                scanMediaFile(Uri.fromFile(EditImageActivity.savedFile).toString());
+                                scanMediaFile(EditImageActivity.savedFile.getPath());
 
                                 for (int i = 0; i < EditState.selectedImages.size(); i++) {
                                     Log.e("", "==Below==" + EditState.selectedImages.get(i));
@@ -321,9 +321,11 @@ public class SwapImagesActivity extends Activity {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -460,7 +462,8 @@ public class SwapImagesActivity extends Activity {
 
         /**
          * Reads the DATA column for a content URI. A null cursor makes this throw
-         * NullPointerException, which bind catches to fall back.
+         * NullPointerException, and a missing row CursorIndexOutOfBoundsException, which bind
+         * catches to fall back.
          */
         public String getRealPathFromUri(Context context, Uri contentUri) {
             Cursor cursor = null;
@@ -498,7 +501,7 @@ public class SwapImagesActivity extends Activity {
 
                 try {
                     filePathUri = Uri.parse("file://" + getRealPathFromUri(context, Uri.parse(path)));
-                } catch (NullPointerException npe) {
+                } catch (NullPointerException | CursorIndexOutOfBoundsException npe) {
                     String absolutePath = null;
 
                     // The path resolver is chosen by API level: below 11, 11 to 18, and 19 or

@@ -304,7 +304,10 @@ public class MultiplePhotosJobsTest {
         GridView buckets = MultipleImageSelect.bucketGrid, images = MultipleImageSelect.imageGrid;
         assertEquals("Beach 2", label(buckets.getChildAt(0)));
         assertEquals("Forest 3", label(buckets.getChildAt(1)));
+        TextView total = s.findViewById(R.id.textViewTotal);
+        assertEquals(" / 2 selected", total.getText().toString());
         buckets.getChildAt(1).performClick();
+        assertEquals(" / 3 selected", total.getText().toString());
         waitFor(() -> images.getChildCount() == 3 && near(BLUE, px(bitmap(images.getChildAt(2)), .5f, .5f)));
         assertEquals(View.GONE, buckets.getVisibility());
         shows(images.getChildAt(0), MAGENTA, 5, 5);
@@ -397,6 +400,8 @@ public class MultiplePhotosJobsTest {
         assertTrue(bitmap(crop).getWidth() > bitmap(crop).getHeight());
         shows(crop, BLUE, 5, 1, GREEN, 2, 9, RED, 8, 9);
         c.findViewById(R.id.vflip).performClick();
+        shows(crop, BLUE, 5, 9, GREEN, 2, 1, RED, 8, 1);
+        c.findViewById(R.id.rotate).performClick();
         shows(crop, BLUE, 1, 5, GREEN, 9, 2, RED, 9, 8);
         idle(500);
         c.findViewById(R.id.btnnext1).performClick();
@@ -467,11 +472,17 @@ public class MultiplePhotosJobsTest {
         assertTrue(near(0xffe53935, videoPixel(out, 4, .5f, .3f)));
     }
 
-    /** Job 9's gallery rules: missing files and the app's own bucket left out, back steps, a later visit sees the gallery anew. */
+    /** Job 9's gallery rules: a late permission grant loads the buckets, missing files and the app's own bucket left out, back steps, a later visit sees the gallery anew. */
     @Test
     public void pickerGalleryRules() throws Exception {
+        add(new File("/nonexistent.png"), "Attic");
         add(new File("/nonexistent.png"), "Forest");
         add(file(solid(RED), false), "Nature Video Maker");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MultipleImageSelect asked = picker();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        asked.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
+        waitFor(() -> MultipleImageSelect.bucketGrid.getChildCount() == 2);
         MultipleImageSelect s = pick(0, 1);
         assertEquals(2, MultipleImageSelect.bucketGrid.getChildCount());
         assertEquals("Forest 3", label(MultipleImageSelect.bucketGrid.getChildAt(1)));
@@ -486,7 +497,7 @@ public class MultiplePhotosJobsTest {
         add(file(solid(BLUE), false), "Beach");
         pick(0, 0);
         assertEquals("Beach 3", label(MultipleImageSelect.bucketGrid.getChildAt(0)));
-        assertEquals(Arrays.asList(IMAGES + "/8"), EditState.selectedUris);
+        assertEquals(Arrays.asList(IMAGES + "/9"), EditState.selectedUris);
         assertEquals("Select 1 image", MultipleImageSelect.selectedText.getText().toString());
         store.delete(IMAGES, null, null);
         picker();
@@ -530,7 +541,7 @@ public class MultiplePhotosJobsTest {
         assertEquals("Wait...", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 11's cancels: back from the crop keeps the shown image, back from the editor keeps the item. */
+    /** Job 11's cancels: back from the crop keeps the shown image, back from the editor keeps the item; an item gone from the gallery keeps its cell; an unreadable image closes the editor. */
     @Test
     public void editCancelsKeepTheItem() throws Exception {
         SwapImagesActivity a = arrange(1, 0, 1);
@@ -554,6 +565,19 @@ public class MultiplePhotosJobsTest {
         idle(1500);
         assertEquals(Arrays.asList(IMAGES + "/5", IMAGES + "/4"), EditState.selectedImages);
         gridShows(a.gridView, MAGENTA, YELLOW);
+        store.delete(Uri.parse(IMAGES + "/5"), null, null);
+        a.gridView.invalidateViews();
+        idle(500);
+        assertEquals(2, a.gridView.getChildCount());
+
+        File junk = new File(Environment.getExternalStorageDirectory(), "junk.png");
+        Files.write(junk.toPath(), new byte[]{1, 2, 3});
+        add(junk, "Beach");
+        SwapImagesActivity b = arrange(0, 0, 1);
+        b.gridView.getChildAt(0).findViewById(R.id.btn_edit).performClick();
+        EditImageActivity bad = next(b, EditImageActivity.class);
+        assertTrue(bad.isFinishing());
+        assertEquals("Image can't load", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 12's error path: a picked image gone from disk gives a toast, no video, and done stays usable. */

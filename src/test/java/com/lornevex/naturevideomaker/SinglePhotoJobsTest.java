@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -472,10 +473,10 @@ public class SinglePhotoJobsTest {
         assertTrue(se.isFinishing());
     }
 
-    static DisplayCreatedVideo made(File mp4) {
+    static ActivityController<DisplayCreatedVideo> made(File mp4) {
         ScreenUtils.showRateDialog = true;
         return Robolectric.buildActivity(DisplayCreatedVideo.class, new Intent(RuntimeEnvironment.getApplication(),
-                DisplayCreatedVideo.class).putExtra("video_path", mp4.getPath())).setup().get();
+                DisplayCreatedVideo.class).putExtra("video_path", mp4.getPath())).setup();
     }
 
     static File mp4() throws Exception {
@@ -492,12 +493,13 @@ public class SinglePhotoJobsTest {
         assertEquals(LauncherActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 8: DisplayCreatedVideo plays, pauses and seeks with its time labels, shares through the FileProvider, deletes on yes, asks for a rating once. */
+    /** Job 8: DisplayCreatedVideo plays, pauses (also when left or asked to delete) and seeks with its time labels, shares through the FileProvider, deletes on yes, asks for a rating once. */
     @Test
     public void madeVideoPlaysSharesDeletesAndAsksForARatingOnce() throws Exception {
         File mp4 = mp4();
         Uri row = HostStandIns.mediaStore().add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mp4, null, 64, 64);
-        DisplayCreatedVideo v = made(mp4);
+        ActivityController<DisplayCreatedVideo> screen = made(mp4);
+        DisplayCreatedVideo v = screen.get();
         ShadowVideoView player = shadowOf(v.videoView);
         assertEquals(mp4.getPath(), player.getVideoPath());
         player.setDuration(65000);
@@ -506,6 +508,10 @@ public class SinglePhotoJobsTest {
         v.playButton.performClick();
         assertTrue(v.videoView.isPlaying());
         assertEquals(View.GONE, v.centerPlayButton.getVisibility());
+        screen.pause();
+        assertFalse(v.videoView.isPlaying());
+        screen.resume();
+        assertTrue(v.videoView.isPlaying() && v.isPlaying);
         v.videoView.seekTo(7000);
         idle(300);
         assertEquals("00:07", text(v.startTimeText));
@@ -527,9 +533,13 @@ public class SinglePhotoJobsTest {
             assertArrayEquals(Files.readAllBytes(mp4.toPath()), in.readAllBytes());
         }
 
+        v.playButton.performClick();
         v.deleteButton.performClick();
         answer(R.id.btnno);
         assertTrue(mp4.exists());
+        assertFalse(v.isPlaying);
+        v.playButton.performClick();
+        assertTrue(v.videoView.isPlaying());
         v.deleteButton.performClick();
         answer(R.id.btnyes);
         assertFalse(mp4.exists());
@@ -543,7 +553,7 @@ public class SinglePhotoJobsTest {
         v.backButton.performClick();
         until(v::isFinishing);
         wentHome(v);
-        v = made(mp4);
+        v = made(mp4).get();
         v.onBackPressed();
         answer(R.id.btnno1);
         assertTrue(v.isFinishing());
@@ -554,7 +564,7 @@ public class SinglePhotoJobsTest {
     @Test
     public void madeVideoEndsFallsBackToTheWebListingAndDeletesAVanishedFile() throws Exception {
         File mp4 = mp4();
-        DisplayCreatedVideo v = made(mp4);
+        DisplayCreatedVideo v = made(mp4).get();
         v.playButton.performClick();
         v.videoView.seekTo(9000);
         idle(300);
