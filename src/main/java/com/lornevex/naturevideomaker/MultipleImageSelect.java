@@ -37,11 +37,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.lornevex.NatureActivities.NatureEffectActivities.DefaultImageDownloader;
-import com.lornevex.NatureActivities.NatureEffectActivities.DisplayOptions;
-import com.lornevex.NatureActivities.NatureEffectActivities.ImageLoader2;
-import com.lornevex.NatureActivities.NatureEffectActivities.LoaderConfig;
-import com.lornevex.NatureActivities.NatureEffectActivities.SizeLimitedMemoryCache;
 import com.lornevex.NatureActivities.NatureEffectActivities.BucketAdapter;
 import com.lornevex.NatureActivities.NatureEffectActivities.ImageAdapter;
 import com.lornevex.NatureActivities.NatureEffectActivities.MediaEntry;
@@ -53,6 +48,11 @@ import com.lornevex.NatureActivities.NatureEffectActivities.Bucket;
 import com.lornevex.NatureActivities.NatureEffectActivities.EditState;
 import com.lornevex.NatureActivities.NatureEffectActivities.ScreenUtils;
 import com.lornevex.NatureActivities.ViewClasses.PagerViewer;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class MultipleImageSelect extends FragmentActivity {
     String currentBucketId = "";
     BucketInfo currentBucket = null;
     ArrayList<ImageItem> currentBucketItems = null;
-    ImageLoader2 imageLoader;
+    ImageLoader imageLoader;
     int scrollLimit;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -548,14 +548,14 @@ public class MultipleImageSelect extends FragmentActivity {
     private void initImageLoader() {
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. A 100×100 bitmap takes 20,000
         // bytes instead of 40,000.
-        DisplayOptions options = new DisplayOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .memoryCache(new SizeLimitedMemoryCache(400))
                 .build();
-        LoaderConfig config = new LoaderConfig.Builder(this).imageDownloader(new DefaultImageDownloader()).defaultDisplayOptions(options).build();
-        imageLoader = ImageLoader2.getInstance();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).imageDownloader(new BaseImageDownloader(this)).defaultDisplayImageOptions(options)
+                .memoryCache(new LruMemoryCache(400 * 1024)).build();
+        imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
 

@@ -30,15 +30,15 @@ import com.facebook.ads.InterstitialAd;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.lornevex.NatureActivities.DynamicGridView.BaseDynamicGridAdapter;
 import com.lornevex.NatureActivities.DynamicGridView.DynamicGridView;
-import com.lornevex.NatureActivities.NatureEffectActivities.DefaultImageDownloader;
-import com.lornevex.NatureActivities.NatureEffectActivities.DisplayOptions;
 import com.lornevex.NatureActivities.NatureEffectActivities.EditState;
-import com.lornevex.NatureActivities.NatureEffectActivities.ImageDisplayer;
-import com.lornevex.NatureActivities.NatureEffectActivities.ImageLoader2;
-import com.lornevex.NatureActivities.NatureEffectActivities.ImageScale;
-import com.lornevex.NatureActivities.NatureEffectActivities.LoaderConfig;
 import com.lornevex.NatureActivities.NatureEffectActivities.MultipleImageEditor;
 import com.lornevex.NatureActivities.NatureEffectActivities.UriPathResolver;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class SwapImagesActivity extends Activity {
 
     ImageView backButton, doneButton;
     DynamicGridView gridView;
-    ImageLoader2 imageLoader;
+    ImageLoader imageLoader;
     ImageGridAdapter adapter;
     LinearLayout loadingLayout;
     InterstitialAd interstitialAd;
@@ -370,18 +370,18 @@ public class SwapImagesActivity extends Activity {
     }
 
     /**
-     * Configures the shared ImageLoader2 singleton with memory and disk caching. This runs on
+     * Configures the shared ImageLoader singleton with memory and disk caching. This runs on
      * every create.
      */
     private void initImageLoader() {
 
-        DisplayOptions defaultOptions = new DisplayOptions.Builder().cacheInMemory(true)
-                .cacheOnDisk(true).considerExifParams(true).displayer(new ImageDisplayer()).build();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(true).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
 
-        LoaderConfig config = new LoaderConfig.Builder(getApplicationContext())
-                .imageDownloader(new DefaultImageDownloader()).defaultDisplayOptions(defaultOptions).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .imageDownloader(new BaseImageDownloader(getApplicationContext())).defaultDisplayImageOptions(defaultOptions).build();
 
-        imageLoader = ImageLoader2.getInstance();
+        imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
 
@@ -392,14 +392,14 @@ public class SwapImagesActivity extends Activity {
         ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
         Bitmap placeholder = null;
         private String storageDir = null;
-        public ImageLoader2 imageLoader = ImageLoader2.getInstance();
+        public ImageLoader imageLoader = ImageLoader.getInstance();
         /**
          * RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, which halves thumbnail
          * memory.
          */
-        private DisplayOptions displayOptions = new DisplayOptions.Builder()
-                .cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScale.EXACTLY_STRETCHED)
-                .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).placeholderImage(R.drawable.trans).build();
+        private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).showImageOnLoading(R.drawable.trans).build();
         Context context;
 
         public ImageGridAdapter(Context context, List<?> objects, int columnCount) {

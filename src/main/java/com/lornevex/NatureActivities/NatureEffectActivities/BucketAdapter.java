@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.lornevex.naturevideomaker.MultipleImageSelect;
 import com.lornevex.naturevideomaker.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -19,11 +21,11 @@ import java.util.List;
 public class BucketAdapter extends BaseAdapter {
     private final Context context;
     private final List<Bucket> buckets;
-    private final ImageLoader2 imageLoader;
-    private final DisplayOptions options = new DisplayOptions.Builder().cacheInMemory(true)
+    private final ImageLoader imageLoader;
+    private final DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
             .cacheOnDisk(true).considerExifParams(true).build();
 
-    public BucketAdapter(Context context, List<Bucket> buckets, ImageLoader2 imageLoader) {
+    public BucketAdapter(Context context, List<Bucket> buckets, ImageLoader imageLoader) {
         this.context = context;
         this.buckets = buckets;
         this.imageLoader = imageLoader;

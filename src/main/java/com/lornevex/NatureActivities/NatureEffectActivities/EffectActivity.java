@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.lornevex.naturevideomaker.R;
 
 import org.json.JSONArray;
@@ -89,7 +90,7 @@ public class EffectActivity extends Activity {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View cell = super.getView(position, convertView, parent);
                     ImageView image = (ImageView) cell.findViewById(R.id.imgGif);
-                    ImageLoader.with(EffectActivity.this).load(ApiConfig.gifBaseUrl + getItem(position)).into(image);
+                    Glide.with(EffectActivity.this).load(ApiConfig.gifBaseUrl + getItem(position)).into(image);
                     return cell;
                 }
             });

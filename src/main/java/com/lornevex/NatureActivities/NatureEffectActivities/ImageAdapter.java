@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import com.lornevex.naturevideomaker.MultipleImageSelect;
 import com.lornevex.naturevideomaker.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -19,12 +21,12 @@ import java.util.List;
 public class ImageAdapter extends BaseAdapter {
     private final Context context;
     private final List<SelectableImage> images;
-    private final ImageLoader2 imageLoader;
-    private final DisplayOptions options = new DisplayOptions.Builder().cacheInMemory(true)
+    private final ImageLoader imageLoader;
+    private final DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
             .cacheOnDisk(true).considerExifParams(true).build();
     private int selectedCount;
 
-    public ImageAdapter(Context context, List<SelectableImage> images, ImageLoader2 imageLoader) {
+    public ImageAdapter(Context context, List<SelectableImage> images, ImageLoader imageLoader) {
         this.context = context;
         this.images = images;
         this.imageLoader = imageLoader;

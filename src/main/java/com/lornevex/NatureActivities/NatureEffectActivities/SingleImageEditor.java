@@ -40,6 +40,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdIconView;
@@ -377,11 +379,11 @@ public class SingleImageEditor extends Activity {
 	}
 	// --------------------------------Run Gif Animation on view-------------------------------------
 	public void showGif(File giffile) {
-		ImageLoader
+		Glide
 				.with(SingleImageEditor.this)
 				.load(Uri.fromFile(giffile))
-				.thumbnail(ImageLoader.with(SingleImageEditor.this).load(R.drawable.loadermain))
-				.diskCacheStrategy(CacheStrategy.ALL).centerCrop().into(gifView);
+				.thumbnail(Glide.with(SingleImageEditor.this).load(R.drawable.loadermain))
+				.diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(gifView);
 		playButton.setVisibility(View.GONE);
 		
 		// Playback resumes only when a song path is known and the player exists but is paused.
@@ -753,11 +755,11 @@ public class SingleImageEditor extends Activity {
 			// When no effect has been chosen, the first gif is previewed over the photo. Done
 			// later encodes that same first gif.
 			if (EffectActivity.selectedEffect == -1 && gifUrls.size() > 0) {
-				ImageLoader
+				Glide
 						.with(SingleImageEditor.this)
 						.load(gifUrls.get(0))
-						.thumbnail(ImageLoader.with(SingleImageEditor.this).load(R.drawable.loadermain))
-						.diskCacheStrategy(CacheStrategy.ALL).centerCrop().into(gifView);
+						.thumbnail(Glide.with(SingleImageEditor.this).load(R.drawable.loadermain))
+						.diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(gifView);
 			}
 
 		} catch (JSONException e) {

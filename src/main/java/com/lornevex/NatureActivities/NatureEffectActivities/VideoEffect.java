@@ -38,6 +38,8 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lornevex.naturevideomaker.AddTextToImage;
 import com.lornevex.naturevideomaker.DisplayCreatedVideo;
 import com.lornevex.naturevideomaker.InterstitialAdManager;
@@ -737,11 +739,11 @@ public class VideoEffect extends Activity {
     }
 
     public void showGif(File file) {
-        ImageLoader.
+        Glide.
                 with(this).
                 load(Uri.fromFile(file)).
-                thumbnail(ImageLoader.with(this).load(R.drawable.loadermain)).
-                diskCacheStrategy(CacheStrategy.ALL).
+                thumbnail(Glide.with(this).load(R.drawable.loadermain)).
+                diskCacheStrategy(DiskCacheStrategy.ALL).
                 centerCrop().
                 into(gifView);
 
@@ -840,10 +842,10 @@ public class VideoEffect extends Activity {
                 if (EffectActivity.selectedEffect == -1) {
                     if (gifUrls.size() > 0) {
                         // Load the GIF view
-                        ImageLoader.with(VideoEffect.this).
+                        Glide.with(VideoEffect.this).
                                 load(gifUrls.get(0)).
-                                thumbnail(ImageLoader.with(VideoEffect.this).load(R.drawable.loadermain)).
-                                diskCacheStrategy(CacheStrategy.ALL).
+                                thumbnail(Glide.with(VideoEffect.this).load(R.drawable.loadermain)).
+                                diskCacheStrategy(DiskCacheStrategy.ALL).
                                 centerCrop().
                                 into(gifView);
                     }
