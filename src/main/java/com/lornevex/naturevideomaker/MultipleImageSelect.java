@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,7 +48,6 @@ import com.lornevex.NatureActivities.NatureEffectActivities.ImageItem;
 import com.lornevex.NatureActivities.NatureEffectActivities.Bucket;
 import com.lornevex.NatureActivities.NatureEffectActivities.EditState;
 import com.lornevex.NatureActivities.NatureEffectActivities.ScreenUtils;
-import com.lornevex.NatureActivities.ViewClasses.PagerViewer;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -94,7 +94,7 @@ public class MultipleImageSelect extends FragmentActivity {
     TextView titleText;
     Applicationclass appInstance;
     LinearLayout moveArea;
-    PagerViewer horizontalList;
+    HorizontalScrollView horizontalList;
     LinearLayout parentView;
     int slotIndex = 0;
     int bucketPosition = 0;
@@ -166,7 +166,7 @@ public class MultipleImageSelect extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.multipleimage);
         moveArea = (LinearLayout) findViewById(R.id.flMoveArea);
-        horizontalList = (PagerViewer) findViewById(R.id.hsList);
+        horizontalList = (HorizontalScrollView) findViewById(R.id.hsList);
         totalText = (TextView) findViewById(R.id.textViewTotal);
         imageSize = (int) getResources().getDimension(R.dimen.imgsize);
         adView = new AdView(this, getString(R.string.banner_ad_unit_id), AdSize.BANNER_HEIGHT_50);
@@ -392,9 +392,8 @@ public class MultipleImageSelect extends FragmentActivity {
                         });
                         selectedContainer.addView(item);
                         thumbView.setBackgroundColor(Color.TRANSPARENT);
-                        // 66 is the value of View.FOCUS_RIGHT, so the strip scrolls toward its
-                        // newest item.
-                        horizontalList.scrollInDirection(66);
+                        // The strip scrolls toward its newest item.
+                        horizontalList.fullScroll(View.FOCUS_RIGHT);
                     }
                 }, 0);
             }
