@@ -17,6 +17,11 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.naturevideomaker.R;
 
 import java.io.File;
@@ -36,7 +41,7 @@ public class MultipleImageEditor extends Activity {
     private static final String TAG = "MultipleImageEditor";
     public static String musicPath;
 
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private FFmpeg ffmpeg;
     Button musicButton, doneButton;
     TextView musicText, progressText;
     File slideDir;
@@ -55,20 +60,20 @@ public class MultipleImageEditor extends Activity {
         ((TextView) findViewById(R.id.txtInfo)).setText(EditState.selectedImages.size() + " photos, " + duration + " seconds");
         showMusic();
 
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+        ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     notSupported();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d(TAG, "ffmpeg loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             notSupported();
         }
 
@@ -201,14 +206,14 @@ public class MultipleImageEditor extends Activity {
             cmd.add(arg);
         }
         try {
-            ffmpeg.a(cmd.toArray(new String[0]), new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(cmd.toArray(new String[0]), new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     progressText.setText("Making video... 0 %");
                 }
 
                 @Override
-                public void b(String line) {
+                public void onProgress(String line) {
                     int at = line.indexOf("time=");
                     if (at < 0) {
                         return;
@@ -223,7 +228,7 @@ public class MultipleImageEditor extends Activity {
                 }
 
                 @Override
-                public void a(String output) {
+                public void onSuccess(String output) {
                     Intent intent = new Intent(MultipleImageEditor.this, VideoEffect.class);
                     intent.putExtra("path", outputPath);
                     intent.putExtra("duration", duration);
@@ -232,17 +237,17 @@ public class MultipleImageEditor extends Activity {
                 }
 
                 @Override
-                public void c(String output) {
+                public void onFailure(String output) {
                     Log.e(TAG, output);
                     failed();
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "ffmpeg finished");
                 }
             });
-        } catch (CommandRunException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             failed();
         }
     }

@@ -50,6 +50,11 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.NatureActivities.BubbleSeekbar.BubbleSeekBar;
 import com.lornevex.naturevideomaker.DisplayCreatedVideo;
 import com.lornevex.naturevideomaker.MainActivity;
@@ -82,7 +87,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 @SuppressWarnings("ALL")
 public class SingleImageEditor extends Activity {
-	private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+	private FFmpeg ffmpeg;
 	RelativeLayout mainLayout;
 	ImageView backButton, doneButton, playButton;
 	ImageView musicButton, effectsButton, durationButton;
@@ -519,19 +524,19 @@ public class SingleImageEditor extends Activity {
 		try {
 			if (ffmpeg == null) {
 				Log.d(TAG, "ffmpeg : era nulo");
-				ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+				ffmpeg = FFmpeg.getInstance(this);
 			}
-			ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+			ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 				@Override
-				public void c() {
+				public void onFailure() {
 					showNotSupportedDialog();
 				}
 				@Override
-				public void d() {
+				public void onSuccess() {
 					Log.d(TAG, "ffmpeg : correct Loaded");
 				}
 			});
-		} catch (FfmpegNotSupportedException e) {
+		} catch (FFmpegNotSupportedException e) {
 			showNotSupportedDialog();
 		} catch (Exception e) {
 			Log.d(TAG, "EXception no controlada : " + e);
@@ -554,17 +559,17 @@ public class SingleImageEditor extends Activity {
 	}
 	private void runFfmpeg(final String[] command) {
 		try {
-			ffmpeg.a(command, new com.github.hiteshsondhi88.libffmpeg.d() {
+			ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
 				@Override
-				public void c(String s) {
+				public void onFailure(String s) {
 					Log.d(TAG, "FAILED with output : " + s);
 					progressLayout.setVisibility(View.GONE);
 					Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
-				public void a(String s) {
+				public void onSuccess(String s) {
 					Log.d(TAG, "SUCCESS with output : " + s);
 					scanMediaFile(outputPath, SingleImageEditor.this);
 					// The player is released before the result screen opens, so the music does not
@@ -589,7 +594,7 @@ public class SingleImageEditor extends Activity {
 				}
 
 				@Override
-				public void b(String s) {
+				public void onProgress(String s) {
 					Log.d(TAG, "Started command : ffmpeg " + command);
 					Log.d(TAG, "progress : " + s);
 					int progress = parseProgress(s);
@@ -601,18 +606,18 @@ public class SingleImageEditor extends Activity {
 				}
 
 				@Override
-				public void a() {
+				public void onStart() {
 					Log.d(TAG, "Started command : ffmpeg " + command);
 					progressLayout.setVisibility(View.VISIBLE);
 					progressLayout.bringToFront();
 				}
 
 				@Override
-				public void b() {
+				public void onFinish() {
 					Log.d(TAG, "Finished command : ffmpeg " + command);
 				}
 			});
-		} catch (CommandRunException e) {
+		} catch (FFmpegCommandAlreadyRunningException e) {
 			Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
 		}
 	}

@@ -40,6 +40,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lornevex.naturevideomaker.AddTextToImage;
 import com.lornevex.naturevideomaker.DisplayCreatedVideo;
 import com.lornevex.naturevideomaker.InterstitialAdManager;
@@ -99,7 +104,7 @@ public class VideoEffect extends Activity {
     String gifPath;
     int selectedIndex = 0;
 
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private FFmpeg ffmpeg;
     TextView progressText;
     int screenWidth;
     /**
@@ -497,23 +502,23 @@ public class VideoEffect extends Activity {
             // The ffmpeg instance is created only once and reused by runFfmpeg.
             if (ffmpeg == null) {
                 Log.d(TAG, "ffmpeg : era nulo");
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = FFmpeg.getInstance(this);
             }
 
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     // An unsupported device gets a dialog that cannot be cancelled, and its OK
                     // button finishes the activity.
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d(TAG, "ffmpeg : correct Loaded");
                 }
             });
-        } catch (FfmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         } catch (Exception e) {
             Log.d(TAG, "EXception no controlada : " + e);
@@ -631,17 +636,17 @@ public class VideoEffect extends Activity {
 
     private void runFfmpeg(final String[] cmd) {
         try {
-            ffmpeg.a(cmd, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.d(TAG, "FAILED with output : " + message);
                     progressLayout.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.d(TAG, "SUCCESS with output : " + message);
                     // The broadcast lets the media scanner index the new mp4 so that it appears in
                     // gallery apps.
@@ -667,7 +672,7 @@ public class VideoEffect extends Activity {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     Log.d(TAG, "progress : " + message);
                     int progress = parseProgress(message);
@@ -679,7 +684,7 @@ public class VideoEffect extends Activity {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.d(TAG, "Started command : ffmpeg " + cmd);
                     // While this layout is visible, onBackPressed ignores the back key, so the
                     // activity cannot be left during encoding.
@@ -688,11 +693,11 @@ public class VideoEffect extends Activity {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg " + cmd);
                 }
             });
-        } catch (CommandRunException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             Toast.makeText(getApplicationContext(), "Could not make the video", Toast.LENGTH_LONG).show();
         }
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lornevex.NatureActivities.NatureEffectActivities.CommandRunException;
-import com.lornevex.NatureActivities.NatureEffectActivities.FfmpegNotSupportedException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,21 +15,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class e {
-    private static e instance;
+public class FFmpeg {
+    private static FFmpeg instance;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String binary = "ffmpeg";
     private volatile boolean running;
 
-    public static synchronized e a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new e();
+            instance = new FFmpeg();
         }
         return instance;
     }
 
-    // Looks for ffmpeg in /usr/bin, then on PATH; reports d() when found, else c().
-    public void a(final k listener) throws FfmpegNotSupportedException {
+    // Looks for ffmpeg in /usr/bin, then on PATH; reports onSuccess() when found, else onFailure().
+    public void loadBinary(final LoadBinaryResponseHandler listener) throws FFmpegNotSupportedException {
         File found = null;
         for (String dir : ("/usr/bin" + File.pathSeparator + System.getenv("PATH")).split(File.pathSeparator)) {
             File file = new File(dir, "ffmpeg");
@@ -39,7 +39,7 @@ public class e {
             }
         }
         if (found != null && !found.canExecute()) {
-            throw new FfmpegNotSupportedException(found + " is not executable");
+            throw new FFmpegNotSupportedException(found + " is not executable");
         }
         if (found != null) {
             binary = found.getPath();
@@ -47,22 +47,22 @@ public class e {
         final boolean ok = found != null;
         main.post(() -> {
             if (ok) {
-                listener.d();
+                listener.onSuccess();
             } else {
-                listener.c();
+                listener.onFailure();
             }
         });
     }
 
-    public synchronized void a(String[] cmd, final d listener) throws CommandRunException {
+    public synchronized void execute(String[] cmd, final ExecuteBinaryResponseHandler listener) throws FFmpegCommandAlreadyRunningException {
         if (running) {
-            throw new CommandRunException("An ffmpeg command is already running");
+            throw new FFmpegCommandAlreadyRunningException("An ffmpeg command is already running");
         }
         running = true;
         final List<String> args = new ArrayList<String>();
         args.add(binary);
         args.addAll(Arrays.asList(cmd));
-        main.post(() -> listener.a());
+        main.post(() -> listener.onStart());
         new Thread(() -> {
             StringBuilder output = new StringBuilder();
             int code;
@@ -79,7 +79,7 @@ public class e {
                         line.append((char) c);
                     } else if (line.length() > 0) {
                         final String text = line.toString();
-                        main.post(() -> listener.b(text));
+                        main.post(() -> listener.onProgress(text));
                         line.setLength(0);
                     }
                 }
@@ -93,11 +93,11 @@ public class e {
             running = false;
             main.post(() -> {
                 if (ok) {
-                    listener.a(all);
+                    listener.onSuccess(all);
                 } else {
-                    listener.c(all);
+                    listener.onFailure(all);
                 }
-                listener.b();
+                listener.onFinish();
             });
         }).start();
     }

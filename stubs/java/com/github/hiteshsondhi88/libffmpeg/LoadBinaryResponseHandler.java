@@ -1,10 +1,10 @@
 // Stand-in for the ffmpeg runner library's load listener.
 package com.github.hiteshsondhi88.libffmpeg;
 
-public interface k {
+public interface LoadBinaryResponseHandler {
     // ffmpeg is not available
-    void c();
+    void onFailure();
 
     // ffmpeg is ready
-    void d();
+    void onSuccess();
 }

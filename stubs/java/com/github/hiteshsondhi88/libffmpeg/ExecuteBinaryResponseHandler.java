@@ -1,19 +1,19 @@
 // Stand-in for the ffmpeg runner library's command listener.
 package com.github.hiteshsondhi88.libffmpeg;
 
-public interface d {
+public interface ExecuteBinaryResponseHandler {
     // command started
-    void a();
+    void onStart();
 
     // one line of output
-    void b(String line);
+    void onProgress(String line);
 
     // command succeeded, with its whole output
-    void a(String output);
+    void onSuccess(String output);
 
     // command failed, with its whole output
-    void c(String output);
+    void onFailure(String output);
 
     // command finished
-    void b();
+    void onFinish();
 }
