@@ -15,15 +15,15 @@ import android.view.View;
  */
 public class BubbleSeekBar extends View {
 
-    /**
-     * a: the value changes while dragging; b: the finger is lifted; c: the final value is set.
-     */
-    public interface c {
-        void a(int progress, float progressFloat);
+    public interface OnProgressChangedListener {
+        // the value changes while dragging
+        void onProgressChanged(int progress, float progressFloat);
 
-        void b(int progress, float progressFloat);
+        // the finger is lifted
+        void onActionUp(int progress, float progressFloat);
 
-        void c(int progress, float progressFloat);
+        // the final value is set
+        void onFinally(int progress, float progressFloat);
     }
 
     private float min = 0, max = 100, progress = 0;
@@ -31,7 +31,7 @@ public class BubbleSeekBar extends View {
             thumbColor = Color.DKGRAY, textColor = Color.DKGRAY;
     private float textSize, trackSize;
     private boolean showMarkText, showThumbText, touchToSeek, snapToMarks;
-    private c listener;
+    private OnProgressChangedListener listener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Builder builder = new Builder();
 
@@ -49,45 +49,45 @@ public class BubbleSeekBar extends View {
         return builder;
     }
 
-    public void setOnProgressChangedListener(c listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
     /**
-     * Setters return the builder so they can be chained; a() applies them.
+     * Setters return the builder so they can be chained; build() applies them.
      */
     public class Builder {
         // lowest value
-        public Builder a(float value) { min = value; return this; }
+        public Builder min(float value) { min = value; return this; }
         // current value
-        public Builder b(float value) { progress = value; return this; }
+        public Builder progress(float value) { progress = value; return this; }
         // highest value
-        public Builder c(float value) { max = value; return this; }
+        public Builder max(float value) { max = value; return this; }
         // number of marks on the track, both ends included (6 marks = 5 equal sections)
-        public Builder d(int count) { marks = Math.max(2, count); return this; }
+        public Builder markCount(int count) { marks = Math.max(2, count); return this; }
         // track colour
-        public Builder a(int color) { trackColor = color; return this; }
+        public Builder trackColor(int color) { trackColor = color; return this; }
         // colour of the track up to the thumb
-        public Builder b(int color) { progressColor = color; return this; }
+        public Builder progressColor(int color) { progressColor = color; return this; }
         // thumb colour
-        public Builder c(int color) { thumbColor = color; return this; }
+        public Builder thumbColor(int color) { thumbColor = color; return this; }
         // show the value under each mark
-        public Builder d() { showMarkText = true; return this; }
+        public Builder showMarkText() { showMarkText = true; return this; }
         // text colour
-        public Builder f(int color) { textColor = color; return this; }
+        public Builder textColor(int color) { textColor = color; return this; }
         // text size in sp
-        public Builder e(int sp) { textSize = size(TypedValue.COMPLEX_UNIT_SP, sp); return this; }
+        public Builder textSize(int sp) { textSize = size(TypedValue.COMPLEX_UNIT_SP, sp); return this; }
         // show the current value over the thumb
-        public Builder b() { showThumbText = true; return this; }
+        public Builder showThumbText() { showThumbText = true; return this; }
         // a touch anywhere on the track moves the thumb there
-        public Builder e() { touchToSeek = true; return this; }
+        public Builder touchToSeek() { touchToSeek = true; return this; }
         // on release the value moves to the nearest mark
-        public Builder c() { snapToMarks = true; return this; }
+        public Builder snapToMarks() { snapToMarks = true; return this; }
         // track thickness in dp (the thumb radius is four times it)
-        public Builder g(int dp) { trackSize = size(TypedValue.COMPLEX_UNIT_DIP, dp); return this; }
+        public Builder trackSize(int dp) { trackSize = size(TypedValue.COMPLEX_UNIT_DIP, dp); return this; }
 
         // applies the settings
-        public void a() {
+        public void build() {
             progress = Math.max(min, Math.min(max, progress));
             requestLayout();
             invalidate();
@@ -162,13 +162,13 @@ public class BubbleSeekBar extends View {
                 progress = min + (max - min) * Math.max(0, Math.min(1, fraction));
                 invalidate();
                 if (listener != null) {
-                    listener.a(Math.round(progress), progress);
+                    listener.onProgressChanged(Math.round(progress), progress);
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(Math.round(progress), progress);
+                    listener.onActionUp(Math.round(progress), progress);
                 }
                 if (snapToMarks) {
                     float step = (max - min) / (marks - 1);
@@ -176,7 +176,7 @@ public class BubbleSeekBar extends View {
                     invalidate();
                 }
                 if (listener != null) {
-                    listener.c(Math.round(progress), progress);
+                    listener.onFinally(Math.round(progress), progress);
                 }
                 break;
         }

@@ -75,7 +75,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -174,17 +173,17 @@ public class SingleImageEditor extends Activity {
 //###########################################################################
 		// Configure the duration seek bar
 		seekBar.getConfigBuilder()
-				.a(5.0F)
-				.b(25.0F)
-				.c(30.0F)
-				.d(6)
-				.a(Color.parseColor("#005A58"))
-				.b(Color.parseColor("#005A58"))
-				.c(Color.parseColor("#005A58"))
-				.d()
-				.f(Color.parseColor("#005A58"))
-				.e(12)
-				.b().e().c().g(2).a();
+				.min(5.0F)
+				.progress(25.0F)
+				.max(30.0F)
+				.markCount(6)
+				.trackColor(Color.parseColor("#005A58"))
+				.progressColor(Color.parseColor("#005A58"))
+				.thumbColor(Color.parseColor("#005A58"))
+				.showMarkText()
+				.textColor(Color.parseColor("#005A58"))
+				.textSize(12)
+				.showThumbText().touchToSeek().snapToMarks().trackSize(2).build();
 
 
 //################################################################################
@@ -337,21 +336,18 @@ public class SingleImageEditor extends Activity {
 			}
 		});
 
-		seekBar.setOnProgressChangedListener(new BubbleSeekBar.c() {
+		seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
 			@Override
-			public void a(int progress, float progressFloat) {
-				String.format(Locale.CHINA, "onChanged int:%d, float:%.1f", progress, progressFloat);
+			public void onProgressChanged(int progress, float progressFloat) {
 				stickerRecyclerView.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void b(int progress, float progressFloat) {
-				String.format(Locale.CHINA, "onActionUp int:%d, float:%.1f", progress, progressFloat);
+			public void onActionUp(int progress, float progressFloat) {
 			}
 
 			@Override
-			public void c(int progress, float progressFloat) {
-				String.format(Locale.CHINA, "onFinally int:%d, float:%.1f", progress, progressFloat);
+			public void onFinally(int progress, float progressFloat) {
 				if(mediaPlayer != null && mediaPlayer.isPlaying()){
 					mediaPlayer.start();
 				}
