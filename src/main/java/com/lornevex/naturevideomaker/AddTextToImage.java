@@ -25,7 +25,7 @@ public class AddTextToImage extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_text);
-        editText = (EditText) findViewById(R.id.etText);
+        editText = findViewById(R.id.etText);
         findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,14 +40,14 @@ public class CropImageActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cropimage);
 
-		nextButton=(ImageButton)findViewById(R.id.btnnext1);
-		cropImageView=(CropImageView)findViewById(R.id.cropimage);
-		backButton=(ImageButton)findViewById(R.id.btnback);
-		rotateButton=(ImageView)findViewById(R.id.rotate);
-		flipButton=(ImageView)findViewById(R.id.vflip);
+		nextButton=findViewById(R.id.btnnext1);
+		cropImageView=findViewById(R.id.cropimage);
+		backButton=findViewById(R.id.btnback);
+		rotateButton=findViewById(R.id.rotate);
+		flipButton=findViewById(R.id.vflip);
 
 		adView = new AdView(this, getString(R.string.banner_ad_unit_id), AdSize.BANNER_HEIGHT_50);
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+		LinearLayout adContainer = findViewById(R.id.banner_container);
 		adContainer.addView(adView);
 		adView.loadAd();
 

@@ -86,24 +86,24 @@ public class DisplayCreatedVideo extends Activity implements
 		// it sleep.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		backButton = (ImageView) findViewById(R.id.btn_back1);
-		videoContainer = (RelativeLayout) findViewById(R.id.VideoViewRelative1);
-		videoView = (VideoView) findViewById(R.id.video111);
-		seekBar = (SeekBar) findViewById(R.id.sbVideo);
-		shareButton = (ImageView) findViewById(R.id.ivBtnNext1);
+		backButton = findViewById(R.id.btn_back1);
+		videoContainer = findViewById(R.id.VideoViewRelative1);
+		videoView = findViewById(R.id.video111);
+		seekBar = findViewById(R.id.sbVideo);
+		shareButton = findViewById(R.id.ivBtnNext1);
 		shareButton.setOnClickListener(shareListener);
-		deleteButton = (ImageView) findViewById(R.id.imgDeleteVideo1);
+		deleteButton = findViewById(R.id.imgDeleteVideo1);
 		deleteButton.setOnClickListener(deleteListener);
 		seekBar.setOnSeekBarChangeListener(this);
-		startTimeText = (TextView) findViewById(R.id.tvStartVideo);
-		endTimeText = (TextView) findViewById(R.id.tvEndVideo);
-		playButton = (ImageView) findViewById(R.id.btnPlayVideo);
-		centerPlayButton = (ImageView) findViewById(R.id.play4);
-		toolbarLayout = (RelativeLayout) findViewById(R.id.layoutToolbar1);
+		startTimeText = findViewById(R.id.tvStartVideo);
+		endTimeText = findViewById(R.id.tvEndVideo);
+		playButton = findViewById(R.id.btnPlayVideo);
+		centerPlayButton = findViewById(R.id.play4);
+		toolbarLayout = findViewById(R.id.layoutToolbar1);
 		videoContainer.setOnClickListener(playPauseListener);
-		exitLayout = (FrameLayout) findViewById(R.id.llexit);
+		exitLayout = findViewById(R.id.llexit);
 
-		TextView toolbartxt = (TextView) findViewById(R.id.toolbar_title);
+		TextView toolbartxt = findViewById(R.id.toolbar_title);
 		Typeface face = Typeface.createFromAsset(getAssets(),
 				"MontserratAlternates-Regular.ttf");
 		toolbartxt.setTypeface(face);
@@ -313,20 +313,20 @@ public class DisplayCreatedVideo extends Activity implements
 			dialog.setContentView(R.layout.ratedialog);
 			dialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.TRANSPARENT));
-			ImageView button1 = (ImageView) dialog.findViewById(R.id.btnno1);
-			ImageView button2 = (ImageView) dialog.findViewById(R.id.btnyes1);
+			ImageView button1 = dialog.findViewById(R.id.btnno1);
+			ImageView button2 = dialog.findViewById(R.id.btnyes1);
 			LinearLayout mainlayout = (LinearLayout) dialog
 					.findViewById(R.id.mainpop);
 
-			TextView text = (TextView) dialog.findViewById(R.id.text);
+			TextView text = dialog.findViewById(R.id.text);
 
 			// Sizes are scaled from a 1080x1920 design with integer math, multiplying before
 			// dividing. On a 720x1280 screen this gives 720*296/1080 = 197 by 1280*135/1920 = 90
 			// px.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					(int) getResources().getDisplayMetrics().widthPixels
+					getResources().getDisplayMetrics().widthPixels
 							* 296 / 1080,
-					(int) getResources().getDisplayMetrics().heightPixels
+					getResources().getDisplayMetrics().heightPixels
 							* 135 / 1920);
 			params.gravity = Gravity.CENTER;
 			button2.setLayoutParams(params);
@@ -336,7 +336,7 @@ public class DisplayCreatedVideo extends Activity implements
 			// buttons.
 			int mainlayoutwidth = ScreenUtils.getBaseWidth() - 100;
 			FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
-					(int) getResources().getDisplayMetrics().widthPixels
+					getResources().getDisplayMetrics().widthPixels
 							* (mainlayoutwidth) / 1080,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			params1.gravity = Gravity.CENTER;
@@ -486,12 +486,12 @@ public class DisplayCreatedVideo extends Activity implements
 			dialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.TRANSPARENT));
 
-			ImageView button1 = (ImageView) dialog.findViewById(R.id.btnno);
-			ImageView button2 = (ImageView) dialog.findViewById(R.id.btnyes);
+			ImageView button1 = dialog.findViewById(R.id.btnno);
+			ImageView button2 = dialog.findViewById(R.id.btnyes);
 			LinearLayout mainlayout = (LinearLayout) dialog
 					.findViewById(R.id.mainpop);
 
-			TextView text = (TextView) dialog.findViewById(R.id.text);
+			TextView text = dialog.findViewById(R.id.text);
 			Typeface face = Typeface.createFromAsset(getAssets(),
 					"MontserratAlternates-Regular.ttf");
 			text.setTypeface(face);
@@ -499,9 +499,9 @@ public class DisplayCreatedVideo extends Activity implements
 			// Same 1080x1920 scaling as the rate dialog but with different button sizes. For
 			// example, on a 1080x1920 screen this gives 305x122 px.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					(int) getResources().getDisplayMetrics().widthPixels
+					getResources().getDisplayMetrics().widthPixels
 							* 305 / 1080,
-					(int) getResources().getDisplayMetrics().heightPixels
+					getResources().getDisplayMetrics().heightPixels
 							* 122 / 1920);
 			params.gravity = Gravity.CENTER;
 			button2.setLayoutParams(params);
@@ -509,7 +509,7 @@ public class DisplayCreatedVideo extends Activity implements
 
 			int mainlayoutwidth = ScreenUtils.getBaseWidth() - 100;
 			FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
-					(int) getResources().getDisplayMetrics().widthPixels
+					getResources().getDisplayMetrics().widthPixels
 							* (mainlayoutwidth) / 1080,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			params1.gravity = Gravity.CENTER;
@@ -610,7 +610,7 @@ public class DisplayCreatedVideo extends Activity implements
 	public void showNativeAd(NativeAd nativeAd) {
 		// Drops any earlier registration before this ad is bound to freshly inflated views.
 		nativeAd.unregisterView();
-		NativeAdLayout nativeAdLayout = (NativeAdLayout) findViewById(R.id.native_ad_container);
+		NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
 		LayoutInflater inflater = LayoutInflater
 				.from(getApplicationContext());
 		LinearLayout adView = (LinearLayout) inflater.inflate(

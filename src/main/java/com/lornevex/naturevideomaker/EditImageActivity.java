@@ -174,12 +174,12 @@ public class EditImageActivity extends Activity {
         // One slot per filter position, 0 to 13.
         filterPreviews = new Bitmap[14];
 
-        filterRecycler = (RecyclerView) findViewById(R.id.recycler_view_filter);
+        filterRecycler = findViewById(R.id.recycler_view_filter);
         filterRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         filterRecycler.setLayoutManager(layoutManager);
 
-        stickerRecycler = (RecyclerView) findViewById(R.id.recycler_view_sticker);
+        stickerRecycler = findViewById(R.id.recycler_view_sticker);
         stickerRecycler.setHasFixedSize(true);
         // A fresh layout manager is needed, since one LayoutManager cannot be attached to two
         // RecyclerViews.
@@ -191,7 +191,7 @@ public class EditImageActivity extends Activity {
             try {
 
                 // If decoding fails, the editor says so and closes.
-                currentBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(EditState.imageUris.get(SwapImagesActivity.selectedPosition).toString()));
+                currentBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(EditState.imageUris.get(SwapImagesActivity.selectedPosition)));
 
             } catch (Exception e) {
                 currentBitmap = null;

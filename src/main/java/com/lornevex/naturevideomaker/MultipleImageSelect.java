@@ -137,7 +137,7 @@ public class MultipleImageSelect extends FragmentActivity {
                 Toast.makeText(MultipleImageSelect.this, "Select At Least 2 Images ...",
                         Toast.LENGTH_SHORT).show();
             } else {
-                Log.e("Imageur", "Image Url" + EditState.selectedUris.get(0).toString());
+                Log.e("Imageur", "Image Url" + EditState.selectedUris.get(0));
                 Intent i = new Intent(MultipleImageSelect.this, SwapImagesActivity.class);
                 startActivity(i);
             }
@@ -165,24 +165,24 @@ public class MultipleImageSelect extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.multipleimage);
-        moveArea = (LinearLayout) findViewById(R.id.flMoveArea);
-        horizontalList = (HorizontalScrollView) findViewById(R.id.hsList);
-        totalText = (TextView) findViewById(R.id.textViewTotal);
+        moveArea = findViewById(R.id.flMoveArea);
+        horizontalList = findViewById(R.id.hsList);
+        totalText = findViewById(R.id.textViewTotal);
         imageSize = (int) getResources().getDimension(R.dimen.imgsize);
         adView = new AdView(this, getString(R.string.banner_ad_unit_id), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
         adView.loadAd();
-        selectedText = (TextView) findViewById(R.id.textViewselected);
-        selectedContainer = (LinearLayout) findViewById(R.id.llHsList);
-        nextButton = (ImageView) findViewById(R.id.ivBtnNext);
+        selectedText = findViewById(R.id.textViewselected);
+        selectedContainer = findViewById(R.id.llHsList);
+        nextButton = findViewById(R.id.ivBtnNext);
         nextButton.setOnClickListener(onNextClick);
         loader = findViewById(R.id.loader1);
         instance = this;
-        deleteButton = (TextView) findViewById(R.id.imageViewDelete);
+        deleteButton = findViewById(R.id.imageViewDelete);
         initImageLoader();
         deleteButton.setOnClickListener(onDeleteClick);
-        backButton = (ImageView) findViewById(R.id.btn_back111);
+        backButton = findViewById(R.id.btn_back111);
         // These lists are static and outlive earlier instances. They are cleared before
         // BucketLoadTask starts so its results are not appended to stale data.
         buckets.clear();
@@ -201,13 +201,13 @@ public class MultipleImageSelect extends FragmentActivity {
         ScreenUtils.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         appFolderPath = Environment.getExternalStorageDirectory().getPath()
                 + "/" + getResources().getString(R.string.app_name);
-        parentView = (LinearLayout) findViewById(R.id.rlParentView);
-        gridContainer = (RelativeLayout) findViewById(R.id.lnr_gridview);
-        bucketGrid = (GridView) findViewById(R.id.listview);
-        imageGrid = (GridView) findViewById(R.id.gridView);
-        toolbar = (RelativeLayout) findViewById(R.id.layoutToolbar);
+        parentView = findViewById(R.id.rlParentView);
+        gridContainer = findViewById(R.id.lnr_gridview);
+        bucketGrid = findViewById(R.id.listview);
+        imageGrid = findViewById(R.id.gridView);
+        toolbar = findViewById(R.id.layoutToolbar);
         lastSelectedCount = 0;
-        titleText = (TextView) findViewById(R.id.toolbar_title);
+        titleText = findViewById(R.id.toolbar_title);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,8 +317,8 @@ public class MultipleImageSelect extends FragmentActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         View item = View.inflate(MultipleImageSelect.this, R.layout.selected_images_item, null);
-                        thumbView = (RoundedImageView) item.findViewById(R.id.ivThumb);
-                        removeButton = (ImageButton) item.findViewById(R.id.btnDelete);
+                        thumbView = item.findViewById(R.id.ivThumb);
+                        removeButton = item.findViewById(R.id.btnDelete);
                         // The remove button and its row share the same numeric tag, so the click
                         // handler can find its row by matching tags. itemTagCounter is static and
                         // only ever increases, so tags stay unique across every image added.
@@ -337,10 +337,10 @@ public class MultipleImageSelect extends FragmentActivity {
                                 selectedText.setText("Select " + newCount + " image");
                                 selectedCount = newCount;
                                 refreshAdapters();
-                                int tag = Integer.parseInt((String) (v.getTag() + ""));
+                                int tag = Integer.parseInt(v.getTag() + "");
                                 int count = selectedContainer.getChildCount();
                                 for (int i = 0; i < count; i++) {
-                                    if (tag == Integer.parseInt((String) (selectedContainer.getChildAt(i).getTag() + ""))) {
+                                    if (tag == Integer.parseInt(selectedContainer.getChildAt(i).getTag() + "")) {
                                         final LinearLayout item = (LinearLayout) selectedContainer.getChildAt(i);
                                         // Depends on the selected_images_item layout: child 0 of
                                         // the row is a FrameLayout, and that FrameLayout's child 1

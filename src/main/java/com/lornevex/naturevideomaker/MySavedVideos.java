@@ -29,8 +29,8 @@ public class MySavedVideos extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_videos);
-        listView = (ListView) findViewById(R.id.lvVideos);
-        emptyText = (TextView) findViewById(R.id.txtEmpty);
+        listView = findViewById(R.id.lvVideos);
+        emptyText = findViewById(R.id.txtEmpty);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

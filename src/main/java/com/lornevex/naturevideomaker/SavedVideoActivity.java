@@ -123,7 +123,7 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
             FrameLayout.LayoutParams popup = new FrameLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * leftright) / 1080, FrameLayout.LayoutParams.WRAP_CONTENT);
             popup.gravity = Gravity.CENTER;
             ll.setLayoutParams(popup);
-            final TextView ftvk2 = (TextView) dialog.findViewById(R.id.text);
+            final TextView ftvk2 = dialog.findViewById(R.id.text);
             Typeface face4 = Typeface.createFromAsset(getAssets(), "MontserratAlternates-Regular.ttf");
             ftvk2.setTypeface(face4);
             yesBtn.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
         setContentView(R.layout.playvideo_activity);
         loadNativeAd();
         context = this;
-        exitLayout = (FrameLayout) findViewById(R.id.llexit);
+        exitLayout = findViewById(R.id.llexit);
         // initViews must run first because it fills the fields that applyLayoutParams and
         // setupVideoPlayer use.
         initViews();

@@ -85,7 +85,7 @@ public class SwapImagesActivity extends Activity {
         adView = new AdView(this, getString(R.string.banner_ad_unit_id), AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
 
         // Add the ad view to your activity layout
         adContainer.addView(adView);
@@ -93,10 +93,10 @@ public class SwapImagesActivity extends Activity {
         // Request an ad
         adView.loadAd();
 
-        backButton = (ImageView) findViewById(R.id.s_back);
-        loadingLayout = (LinearLayout) findViewById(R.id.pd1);
-        gridView = (DynamicGridView) findViewById(R.id.gv_images);
-        doneButton = (ImageView) findViewById(R.id.s_done);
+        backButton = findViewById(R.id.s_back);
+        loadingLayout = findViewById(R.id.pd1);
+        gridView = findViewById(R.id.gv_images);
+        doneButton = findViewById(R.id.s_done);
 
         initImageLoader();
         selectedPosition = -1;
@@ -486,11 +486,11 @@ public class SwapImagesActivity extends Activity {
             RelativeLayout container;
 
             private ItemViewHolder(View view) {
-                image = (RoundedImageView) view.findViewById(R.id.img);
-                editButton = (ImageView) view.findViewById(R.id.btn_edit);
-                closeButton = (ImageView) view.findViewById(R.id.btn_close);
-                thumbnail = (ImageView) view.findViewById(R.id.thum);
-                container = (RelativeLayout) view.findViewById(R.id.rll);
+                image = view.findViewById(R.id.img);
+                editButton = view.findViewById(R.id.btn_edit);
+                closeButton = view.findViewById(R.id.btn_close);
+                thumbnail = view.findViewById(R.id.thum);
+                container = view.findViewById(R.id.rll);
             }
 
             void bind(final String path, final int position) {

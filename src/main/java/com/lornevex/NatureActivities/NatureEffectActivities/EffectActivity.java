@@ -39,7 +39,7 @@ public class EffectActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.effect_activity);
         selectedEffect = -1;
-        gridView = (GridView) findViewById(R.id.gridEffects);
+        gridView = findViewById(R.id.gridEffects);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -89,7 +89,7 @@ public class EffectActivity extends Activity {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View cell = super.getView(position, convertView, parent);
-                    ImageView image = (ImageView) cell.findViewById(R.id.imgGif);
+                    ImageView image = cell.findViewById(R.id.imgGif);
                     Glide.with(EffectActivity.this).load(ApiConfig.gifBaseUrl + getItem(position)).into(image);
                     return cell;
                 }

@@ -37,7 +37,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         ((ImageView) holder.itemView.findViewById(R.id.item_preview)).setImageBitmap(previews[position]);
         if (names != null) {
-            TextView label = (TextView) holder.itemView.findViewById(R.id.item_label);
+            TextView label = holder.itemView.findViewById(R.id.item_label);
             label.setText(names[position]);
             label.setVisibility(View.VISIBLE);
         }

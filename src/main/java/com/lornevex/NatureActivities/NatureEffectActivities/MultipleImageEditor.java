@@ -52,10 +52,10 @@ public class MultipleImageEditor extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.multiple_editor);
-        musicButton = (Button) findViewById(R.id.btnMusic);
-        doneButton = (Button) findViewById(R.id.btnDone);
-        musicText = (TextView) findViewById(R.id.txtMusic);
-        progressText = (TextView) findViewById(R.id.txtProgress);
+        musicButton = findViewById(R.id.btnMusic);
+        doneButton = findViewById(R.id.btnDone);
+        musicText = findViewById(R.id.txtMusic);
+        progressText = findViewById(R.id.txtProgress);
         duration = EditState.selectedImages.size() * SECONDS;
         ((TextView) findViewById(R.id.txtInfo)).setText(EditState.selectedImages.size() + " photos, " + duration + " seconds");
         showMusic();

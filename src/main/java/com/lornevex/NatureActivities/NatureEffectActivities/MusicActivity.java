@@ -35,7 +35,7 @@ public class MusicActivity extends Activity {
             }
             cursor.close();
         }
-        ListView listView = (ListView) findViewById(R.id.lvSongs);
+        ListView listView = findViewById(R.id.lvSongs);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

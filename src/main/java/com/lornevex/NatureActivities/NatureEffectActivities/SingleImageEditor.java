@@ -124,22 +124,22 @@ public class SingleImageEditor extends Activity {
 		loadNativeAd();
 		//###############Initialize ID#######################
 		EffectActivity.selectedEffect = -1;
-		imageView = (ImageView) findViewById(R.id.singleimg);
-		musicButton = (ImageView) findViewById(R.id.btnmusic);
-		backButton = (ImageView) findViewById(R.id.bck);
-		doneButton = (ImageView) findViewById(R.id.btndone);
-		effectsButton = (ImageView) findViewById(R.id.btneffects);
-		gifView = (GifImageView) findViewById(R.id.dancer);
-		playButton = (ImageView) findViewById(R.id.btnPlay2);
-		progressLayout = (RelativeLayout) findViewById(R.id.rl_prog);
-		mainLayout = (RelativeLayout) findViewById(R.id.mainrl);
-		adContainer = (FrameLayout) findViewById(R.id.llad);
-		durationButton = (ImageView) findViewById(R.id.btnduration);
-		seekBar = (BubbleSeekBar) findViewById(R.id.demo_3_seek_bar_1);
-		loadingLayout = (RelativeLayout) findViewById(R.id.waitingloader);
+		imageView = findViewById(R.id.singleimg);
+		musicButton = findViewById(R.id.btnmusic);
+		backButton = findViewById(R.id.bck);
+		doneButton = findViewById(R.id.btndone);
+		effectsButton = findViewById(R.id.btneffects);
+		gifView = findViewById(R.id.dancer);
+		playButton = findViewById(R.id.btnPlay2);
+		progressLayout = findViewById(R.id.rl_prog);
+		mainLayout = findViewById(R.id.mainrl);
+		adContainer = findViewById(R.id.llad);
+		durationButton = findViewById(R.id.btnduration);
+		seekBar = findViewById(R.id.demo_3_seek_bar_1);
+		loadingLayout = findViewById(R.id.waitingloader);
 
 		//################ Load HeadingTextView Font ##########################
-		headingText = (TextView) findViewById(R.id.txtheading);
+		headingText = findViewById(R.id.txtheading);
 		Typeface headingFont = Typeface.createFromAsset(getAssets(), "MontserratAlternates-Regular.ttf");
 		headingText.setTypeface(headingFont);
 
@@ -149,12 +149,12 @@ public class SingleImageEditor extends Activity {
 		progressDialog.setCancelable(false);
 		progressDialog.setContentView(R.layout.percentdialog);
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialogTitleText = (TextView) progressDialog.findViewById(com.yalantis.ucrop.R.id.text);
-		percentText = (TextView) progressDialog.findViewById(R.id.txtperc);
-		LinearLayout cancelMusicLayout = (LinearLayout) progressDialog.findViewById(R.id.llexit);
+		dialogTitleText = progressDialog.findViewById(com.yalantis.ucrop.R.id.text);
+		percentText = progressDialog.findViewById(R.id.txtperc);
+		LinearLayout cancelMusicLayout = progressDialog.findViewById(R.id.llexit);
 		dialogTitleText.setTypeface(headingFont);
 		percentText.setTypeface(headingFont);
-		LinearLayout musicMainPop = (LinearLayout) progressDialog.findViewById(R.id.mainpop);
+		LinearLayout musicMainPop = progressDialog.findViewById(R.id.mainpop);
 		// Scales a width laid out for a 1080 px wide design to the real screen. For example, if
 		// the space minus 100 is 980, a 720 px screen gives 980 * 720 / 1080 = 653 px.
 		int getHorizontalSpace1 = ScreenUtils.getBaseWidth() - 50 * 2;
@@ -187,7 +187,7 @@ public class SingleImageEditor extends Activity {
 
 
 //################################################################################
-		progressText = (TextView) findViewById(R.id.txt);
+		progressText = findViewById(R.id.txt);
 		Typeface textFont = Typeface.createFromAsset(getAssets(), "MontserratAlternates-Regular.ttf");// Text Font
 		progressText.setTypeface(textFont);
 		initFfmpeg();
@@ -224,7 +224,7 @@ public class SingleImageEditor extends Activity {
 		gifView.setLayoutParams(params6);
 
         // Horizontal list for the stickers
-       stickerRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_sticker);
+       stickerRecyclerView = findViewById(R.id.recycler_view_sticker);
 		stickerRecyclerView.setHasFixedSize(true);
 		 layoutManager
 				= new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -482,7 +482,7 @@ public class SingleImageEditor extends Activity {
 				+ "&-filter_complex&[1]scale=720:-1[b];[0:v][b]overlay&-vcodec&libx264&-acodec&aac&-r&30&-t&"
 				+ duration + "&-strict&experimental&-preset&ultrafast&" + outputPath;
 		// Splitting on '&' gives one array element per ffmpeg argument.
-		String[] command = cm.toString().split("&");
+		String[] command = cm.split("&");
 		runFfmpeg(command);
 	}
 	// --------------------Save overlay image-------------------------
@@ -994,21 +994,21 @@ public class SingleImageEditor extends Activity {
 	public void showNativeAd(NativeAd nativeAd1) {
 		// Detaches any earlier view binding before this ad is registered to the new views.
 		nativeAd1.unregisterView();
-		NativeAdLayout nativeAdLayout = (NativeAdLayout) findViewById(R.id.native_ad_container);
+		NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
 		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 		LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.fbnative_ad, nativeAdLayout, false);
 		nativeAdLayout.addView(adView);
-		LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+		LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
 		AdOptionsView adOptionsView = new AdOptionsView(getApplicationContext(), nativeAd1, nativeAdLayout);
 		adChoicesContainer.removeAllViews();
 		adChoicesContainer.addView(adOptionsView, 0);
-		AdIconView nativeAdIcon = (AdIconView) adView.findViewById(R.id.native_ad_icon);
-		TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-		MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
-		TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-		TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
-		TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
-		Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+		AdIconView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+		TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+		MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+		TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+		TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+		TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+		Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 		nativeAdTitle.setText(nativeAd1.getAdvertiserName());
 		nativeAdBody.setText(nativeAd1.getAdBodyText());
 		nativeAdSocialContext.setText(nativeAd1.getAdSocialContext());
