@@ -315,10 +315,9 @@ public class DisplayCreatedVideo extends Activity implements
 					new ColorDrawable(Color.TRANSPARENT));
 			ImageView button1 = dialog.findViewById(R.id.btnno1);
 			ImageView button2 = dialog.findViewById(R.id.btnyes1);
-			LinearLayout mainlayout = (LinearLayout) dialog
+			LinearLayout mainlayout = dialog
 					.findViewById(R.id.mainpop);
 
-			TextView text = dialog.findViewById(R.id.text);
 
 			// Sizes are scaled from a 1080x1920 design with integer math, multiplying before
 			// dividing. On a 720x1280 screen this gives 720*296/1080 = 197 by 1280*135/1920 = 90
@@ -488,7 +487,7 @@ public class DisplayCreatedVideo extends Activity implements
 
 			ImageView button1 = dialog.findViewById(R.id.btnno);
 			ImageView button2 = dialog.findViewById(R.id.btnyes);
-			LinearLayout mainlayout = (LinearLayout) dialog
+			LinearLayout mainlayout = dialog
 					.findViewById(R.id.mainpop);
 
 			TextView text = dialog.findViewById(R.id.text);

@@ -772,8 +772,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new r());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new r());
             imageView.setImageBitmap(newImage);
         }
 
@@ -781,8 +779,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new q());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new q());
             imageView.setImageBitmap(newImage);
         }
 
@@ -790,8 +786,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new i());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new i());
             imageView.setImageBitmap(newImage);
         }
 
@@ -799,8 +793,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new g());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new g());
             imageView.setImageBitmap(newImage);
         }
 
@@ -819,8 +811,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new e());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new e());
             imageView.setImageBitmap(newImage);
         }
 
@@ -828,8 +818,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new p());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new p());
             imageView.setImageBitmap(newImage);
         }
 
@@ -842,8 +830,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new n());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new n());
             imageView.setImageBitmap(newImage);
         }
 
@@ -851,8 +837,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new h());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new h());
             imageView.setImageBitmap(newImage);
         }
 
@@ -860,8 +844,6 @@ public class EditImageActivity extends Activity {
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setFilter(new d());
             Bitmap newImage = gpuImage.getBitmapWithFilterApplied(currentBitmap);
-            GPUImage mGPUImage = new GPUImage(this);
-            mGPUImage.setFilter(new d());
             imageView.setImageBitmap(newImage);
         }
 
@@ -909,8 +891,7 @@ public class EditImageActivity extends Activity {
 
         layout.setDrawingCacheEnabled(true);
         layout.buildDrawingCache();
-        Bitmap bitmap = layout.getDrawingCache();
-        bitmap = Bitmap.createBitmap(layout.getDrawingCache(true));
+        Bitmap bitmap = Bitmap.createBitmap(layout.getDrawingCache(true));
         return bitmap;
     }
 

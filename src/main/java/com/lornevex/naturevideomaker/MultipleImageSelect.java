@@ -43,7 +43,6 @@ import com.lornevex.NatureActivities.NatureEffectActivities.ImageAdapter;
 import com.lornevex.NatureActivities.NatureEffectActivities.MediaEntry;
 import com.lornevex.NatureActivities.NatureEffectActivities.SelectableImage;
 import com.lornevex.NatureActivities.NatureEffectActivities.BucketInfo;
-import com.lornevex.NatureActivities.NatureEffectActivities.PlaceholderItem;
 import com.lornevex.NatureActivities.NatureEffectActivities.ImageItem;
 import com.lornevex.NatureActivities.NatureEffectActivities.Bucket;
 import com.lornevex.NatureActivities.NatureEffectActivities.EditState;
@@ -627,7 +626,6 @@ public class MultipleImageSelect extends FragmentActivity {
             // adapter show this bucket's count rather than the total.
             selectedInBucket = 0;
             for (int i = 0; i < cnt; i++) {
-                new PlaceholderItem();
                 SelectableImage selectableImage = new SelectableImage(displayBuckets.get(bucketPosition).images.get(i).uri);
                 if (EditState.selectedUris.contains(displayBuckets.get(bucketPosition).images.get(i).uri.toString())) {
                     selectedInBucket++;

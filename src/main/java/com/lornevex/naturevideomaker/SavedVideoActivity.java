@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
@@ -239,7 +238,6 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
         applyLayoutParams();
         setupPlaceholder();
         setupVideoPlayer();
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     }
 
     private void initViews() {

@@ -158,7 +158,6 @@ public class SwapImagesActivity extends Activity {
                     // for 4 to 1: item 4 is saved, then 3 moves to 4, 2 to 3 and 1 to 2, and the
                     // saved item goes to 1.
                     dragSnapshotUp = new ArrayList<>();
-                    dragSnapshotUp.clear();
                     dragSnapshotUp.add(EditState.selectedImages.get(originalPosition));
                     for (int i = originalPosition; i > currentPosition; i--) {
                         EditState.selectedImages.set(i, EditState.selectedImages.get(i - 1));
@@ -168,7 +167,6 @@ public class SwapImagesActivity extends Activity {
                     // Example for 1 to 4: 2 moves to 1, 3 to 2 and 4 to 3, and the saved item goes
                     // to 4.
                     dragSnapshotDown = new ArrayList<>();
-                    dragSnapshotDown.clear();
                     dragSnapshotDown.add(EditState.selectedImages.get(originalPosition));
                     for (int i = originalPosition; i < currentPosition; i++) {
                         EditState.selectedImages.set(i, EditState.selectedImages.get(i + 1));
@@ -529,7 +527,6 @@ public class SwapImagesActivity extends Activity {
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String filePath = path;
                         ((SwapImagesActivity) context).editImageAt(position);
                     }
                 });

@@ -151,7 +151,6 @@ public class SingleImageEditor extends Activity {
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialogTitleText = progressDialog.findViewById(com.yalantis.ucrop.R.id.text);
 		percentText = progressDialog.findViewById(R.id.txtperc);
-		LinearLayout cancelMusicLayout = progressDialog.findViewById(R.id.llexit);
 		dialogTitleText.setTypeface(headingFont);
 		percentText.setTypeface(headingFont);
 		LinearLayout musicMainPop = progressDialog.findViewById(R.id.mainpop);
@@ -203,7 +202,6 @@ public class SingleImageEditor extends Activity {
         new DownloadMusicTask().execute(ApiConfig.musicBaseUrl + "song01.mp3"); //DownLoad
         DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int screenHeight = displaymetrics.heightPixels;
 		int screenWidth = displaymetrics.widthPixels;
         try {
             // If the file can't be decoded, decodeFile returns null and scaling throws. The catch

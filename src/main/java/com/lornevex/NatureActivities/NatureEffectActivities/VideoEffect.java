@@ -164,7 +164,6 @@ public class VideoEffect extends Activity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
         screenWidth = metrics.widthPixels;
 
         loadFfmpeg();
@@ -176,7 +175,6 @@ public class VideoEffect extends Activity {
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         titleText = loadingDialog.findViewById(com.yalantis.ucrop.R.id.text);
         percentText = loadingDialog.findViewById(R.id.txtperc);
-        LinearLayout exitButton = loadingDialog.findViewById(R.id.llexit);
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "MontserratAlternates-Regular.ttf");
         titleText.setTypeface(typeFace);
         percentText.setTypeface(typeFace);
@@ -395,7 +393,6 @@ public class VideoEffect extends Activity {
         stickerContainer.setLayoutParams(lp);
         layout.setDrawingCacheEnabled(true);
         layout.buildDrawingCache();
-        Bitmap bitmap = layout.getDrawingCache();
         return Bitmap.createBitmap(layout.getDrawingCache(true));
     }
 
