@@ -81,8 +81,7 @@ public class CropImageActivity extends Activity
 								// whatever the view shows once the ad flow completes.
 								croppedBitmap=cropImageView.getCroppedImage();
 								EditImageActivity.currentBitmap=croppedBitmap;
-								// -1 is Activity.RESULT_OK.
-								CropImageActivity.this.setResult(-1);
+								CropImageActivity.this.setResult(RESULT_OK);
 								CropImageActivity.this.finish();
 							}
 						});

@@ -426,7 +426,7 @@ public class DisplayCreatedVideo extends Activity implements
 			File f = new File(videoPath);
 			// API 22 and above share a content URI. The authority string must match the provider
 			// declared for the app, or getUriForFile throws. Older versions pass a plain file URI.
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.putExtra(
 						Intent.EXTRA_TEXT,

@@ -421,7 +421,7 @@ public class MultipleImageSelect extends FragmentActivity {
         bucketImages = new ArrayList<>();
         totalText.setText(" / " + displayBuckets.get(position).getCount() + " selected");
         gridContainer.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
             requestPermissions(permissions, 100);
         } else {
@@ -660,7 +660,7 @@ public class MultipleImageSelect extends FragmentActivity {
 
         @Override
         protected String doInBackground(Void... arg0) {
-            if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 loadBucketsFromMediaStore();
             } else {
                 String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};

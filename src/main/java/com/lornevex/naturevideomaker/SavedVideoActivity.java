@@ -74,9 +74,9 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
             File imageFile = new File(videoPath);
             // API 21 and below take the plain file URI branch. Newer levels share a content URI
             // from FileProvider.
-            if (Build.VERSION.SDK_INT > 21) {
-                Intent sharingIntent = new Intent("android.intent.action.SEND");
-                sharingIntent.putExtra("android.intent.extra.TEXT",
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT,
                         " " + context.getString(R.string.app_name) + " using this link and make beautiful video: https://play.google.com/store/apps/details?id=" + context.getPackageName());
                 // This authority must match a FileProvider declared in the manifest. If it
                 // doesn't, getUriForFile throws instead of returning a URI.
@@ -86,7 +86,7 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
                 context.startActivity(Intent.createChooser(sharingIntent, "Share video using"));
             } else {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                sharingIntent.putExtra("android.intent.extra.TEXT",
+                sharingIntent.putExtra(Intent.EXTRA_TEXT,
                         " " + context.getString(R.string.app_name) + " using this link and make beautiful video: https://play.google.com/store/apps/details?id=" + context.getPackageName());
                 Uri imagePath1 = Uri.fromFile(imageFile);
                 sharingIntent.setType("video/*");

@@ -504,8 +504,8 @@ public class SwapImagesActivity extends Activity {
 
                     // The path resolver is chosen by API level: below 11, 11 to 18, and 19 or
                     // later.
-                    if (Build.VERSION.SDK_INT < 11) absolutePath = UriPathResolver.getPathBelowApi11(SwapImagesActivity.this, Uri.parse(path));
-                    else if (Build.VERSION.SDK_INT < 19) absolutePath = UriPathResolver.getPathApi11To18(SwapImagesActivity.this, Uri.parse(path));
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) absolutePath = UriPathResolver.getPathBelowApi11(SwapImagesActivity.this, Uri.parse(path));
+                    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) absolutePath = UriPathResolver.getPathApi11To18(SwapImagesActivity.this, Uri.parse(path));
                     else absolutePath = UriPathResolver.getPathApi19(SwapImagesActivity.this, Uri.parse(path));
 
                     filePathUri = Uri.parse("file://" + absolutePath);

@@ -724,7 +724,7 @@ public class VideoEffect extends Activity {
             // Only the part after the last '=' is kept, then split on ':'. For example,
             // "time=00:01:30.00" gives 0*3600 + 1*60 + 30.00 = 90 seconds, which with a duration
             // of 180 is 90*100/180 = 50 percent.
-            String substring = progress.substring(progress.lastIndexOf(61) + 1);
+            String substring = progress.substring(progress.lastIndexOf('=') + 1);
             String[] times = substring.split(":");
             float hours = Float.valueOf(times[0]) * 3600;
             float mins = Float.valueOf(times[1]) * 60;
