@@ -97,7 +97,7 @@ public class SingleImageEditor extends Activity {
 
 	private ArrayList<String> gifUrls = new ArrayList<String>(0);
 	Bitmap selectedBitmap;
-	String videoUrl;
+	String imagePath;
 	private NativeAd nativeAd;
 	FrameLayout adContainer;
 	public static String musicPath;
@@ -153,22 +153,22 @@ public class SingleImageEditor extends Activity {
 		percentText = progressDialog.findViewById(R.id.txtperc);
 		dialogTitleText.setTypeface(headingFont);
 		percentText.setTypeface(headingFont);
-		LinearLayout musicMainPop = progressDialog.findViewById(R.id.mainpop);
+		LinearLayout popupLayout = progressDialog.findViewById(R.id.mainpop);
 		// Scales a width laid out for a 1080 px wide design to the real screen. For example, if
 		// the space minus 100 is 980, a 720 px screen gives 980 * 720 / 1080 = 653 px.
-		int getHorizontalSpace1 = ScreenUtils.getBaseWidth() - 50 * 2;
-		int height1 = this.getResources().getDisplayMetrics().widthPixels * getHorizontalSpace1 / 1080;
-		FrameLayout.LayoutParams parmas3 = new FrameLayout.LayoutParams(height1, ViewGroup.LayoutParams.WRAP_CONTENT);
-		parmas3.gravity = Gravity.CENTER;
-		musicMainPop.setLayoutParams(parmas3);
+		int popupBaseWidth = ScreenUtils.getBaseWidth() - 50 * 2;
+		int popupWidth = this.getResources().getDisplayMetrics().widthPixels * popupBaseWidth / 1080;
+		FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupParams.gravity = Gravity.CENTER;
+		popupLayout.setLayoutParams(popupParams);
 
         // Button size is 194/1080 of the screen width and 161/1920 of its height. That is 194 x
         // 161 on a 1080 x 1920 screen and 129 x 107 on a 720 x 1280 screen.
-        LinearLayout.LayoutParams transButton = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 194 / 1080,getResources().getDisplayMetrics().heightPixels * 161 / 1920);
-        transButton.gravity = Gravity.CENTER;
-        musicButton.setLayoutParams(transButton);
-        effectsButton.setLayoutParams(transButton);
-        durationButton.setLayoutParams(transButton);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 194 / 1080,getResources().getDisplayMetrics().heightPixels * 161 / 1920);
+        buttonParams.gravity = Gravity.CENTER;
+        musicButton.setLayoutParams(buttonParams);
+        effectsButton.setLayoutParams(buttonParams);
+        durationButton.setLayoutParams(buttonParams);
 //###########################################################################
 		// Configure the duration seek bar
 		seekBar.getConfigBuilder()
@@ -195,8 +195,8 @@ public class SingleImageEditor extends Activity {
 		// ######Get the selected image and download the default song##########
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
-		videoUrl = bundle.getString("videourl");
-		selectedBitmap = BitmapFactory.decodeFile(videoUrl);
+		imagePath = bundle.getString("videourl");
+		selectedBitmap = BitmapFactory.decodeFile(imagePath);
         // The default song always downloads first. Its onPostExecute sets musicPath and starts
         // playback, so the music input for the ffmpeg command exists before Done is pressed.
         new DownloadMusicTask().execute(ApiConfig.musicBaseUrl + "song01.mp3"); //DownLoad
@@ -249,7 +249,7 @@ public class SingleImageEditor extends Activity {
 		doneButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (videoUrl != null && selectedBitmap != null) {
+				if (imagePath != null && selectedBitmap != null) {
 					if (mediaPlayer != null) {
 						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
@@ -464,11 +464,11 @@ public class SingleImageEditor extends Activity {
 		if (overlayFile == null) return;// saveOverlayImage could not write it
 		 String overlayImgpath = overlayFile.getAbsolutePath();
           String npath = Environment.getExternalStorageDirectory().getPath() + "/";
-         File sdCard = new File(npath + getString(R.string.app_name1));
-         sdCard.mkdirs();
+         File videoFolder = new File(npath + getString(R.string.app_name1));
+         videoFolder.mkdirs();
         long millis = System.currentTimeMillis();
-         File saveVideoFolder1 = new File(sdCard,"video_" + millis + ".mp4");
-         outputPath = saveVideoFolder1.getAbsolutePath();
+         File outputVideoFile = new File(videoFolder,"video_" + millis + ".mp4");
+         outputPath = outputVideoFile.getAbsolutePath();
 		// Arguments are joined with '&' and split below, so no path may contain '&'. Input 0 is
 		// the 720 px PNG, input 1 is the gif, and input 2 is the music. The gif is scaled to 720
 		// px wide keeping its aspect and overlaid at the top-left of the image. -t cuts the output
@@ -650,22 +650,22 @@ public class SingleImageEditor extends Activity {
 		}
 
 		int videoLengthInSecond = duration;
-		int progressSecond = 0;
+		int percent = 0;
 
 		// If a line holds several time stamps, the last one wins.
 		while (timeMatcher.find()) {
-			String duration = timeMatcher.group();
-			String value = duration.substring(duration.lastIndexOf('=') + 1);
+			String timeStamp = timeMatcher.group();
+			String value = timeStamp.substring(timeStamp.lastIndexOf('=') + 1);
 			String[] timeArray = value.split(":");
 			// For example, with a 30 s duration "time=00:00:15.00" gives 15 s and 15 * 100 / 30 = 50.
 			float totalSecond = Float.valueOf(timeArray[0]) * 3600 + Float.valueOf(timeArray[1]) * 60 + Float.valueOf(timeArray[2]);
 			Log.e("time", "totalSecond:" + totalSecond);
-			progressSecond = (int) (totalSecond * 100 / videoLengthInSecond);
+			percent = (int) (totalSecond * 100 / videoLengthInSecond);
 		}
 
 		// Stored so that lines without a time stamp repeat this value.
-		lastProgress = progressSecond;
-		return progressSecond;
+		lastProgress = percent;
+		return percent;
 	}
 	//===================Call Gif API function =======================================================
 //--------------LoadGifList--------------------------------------------------
@@ -779,8 +779,7 @@ public class SingleImageEditor extends Activity {
 	}
 //---------------DownloadMusic Class AsyncTASK---------------------------------------------------
 	class DownloadMusicTask extends AsyncTask<String, String, String> {
-		// The song's own file, apart from the effect's downloadFile below.
-		File downloadFile;
+		File musicFile;
 
 		@Override
 		protected void onPreExecute() {
@@ -804,8 +803,8 @@ public class SingleImageEditor extends Activity {
 					ffolder.mkdir();
 				}
 				// Fixed name, so each music download overwrites the previous file.
-				downloadFile = new File(ffolder, "videomusic.mp3");
-				OutputStream output = new FileOutputStream(downloadFile);
+				musicFile = new File(ffolder, "videomusic.mp3");
+				OutputStream output = new FileOutputStream(musicFile);
 				byte data[] = new byte[1024];
 				long total = 0;
 
@@ -841,10 +840,10 @@ public class SingleImageEditor extends Activity {
 		@Override
 		protected void onPostExecute(String file_url) {
 			progressDialog.dismiss();
-			if(downloadFile != null){
-				musicPath = downloadFile.getPath();
+			if(musicFile != null){
+				musicPath = musicFile.getPath();
 				// The path is shared with MultipleImageEditor through its static field.
-				MultipleImageEditor.musicPath = downloadFile.getPath();
+				MultipleImageEditor.musicPath = musicFile.getPath();
 				playMusic();
 			}else{
 				Toast.makeText(getApplicationContext(), "Music can't save", Toast.LENGTH_LONG).show();

@@ -179,13 +179,13 @@ public class VideoEffect extends Activity {
         titleText.setTypeface(typeFace);
         percentText.setTypeface(typeFace);
 
-        LinearLayout mainpop = loadingDialog.findViewById(R.id.mainpop);
+        LinearLayout popupLayout = loadingDialog.findViewById(R.id.mainpop);
 
-        int lswidth = ScreenUtils.getBaseWidth() - 100;
-        int psheight = (getResources().getDisplayMetrics().widthPixels * lswidth) / 1080;
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(psheight, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp1.gravity = Gravity.CENTER;
-        mainpop.setLayoutParams(lp1);
+        int popupBaseWidth = ScreenUtils.getBaseWidth() - 100;
+        int popupWidth = (getResources().getDisplayMetrics().widthPixels * popupBaseWidth) / 1080;
+        FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupParams.gravity = Gravity.CENTER;
+        popupLayout.setLayoutParams(popupParams);
 
         // Width scales with screenWidth^2/1080 and height with screenHeight*screenWidth/1920. On
         // 1080x1920 this gives 1080x1080, and on 720x1280 it gives 480x480, so a 16:9 screen gets
@@ -247,12 +247,12 @@ public class VideoEffect extends Activity {
 
         // On a 1080x1920 screen each tool button is 194x161 px, and it scales with the screen's
         // width and height.
-        LinearLayout.LayoutParams effectbutton = new LinearLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 194) / 1080, (getResources().getDisplayMetrics().heightPixels * 161) / 1920);
-        effectbutton.gravity = Gravity.CENTER;
-        effectsButton.setLayoutParams(effectbutton);
-        textButton.setLayoutParams(effectbutton);
-        stickerButton.setLayoutParams(effectbutton);
-        frameButton.setLayoutParams(effectbutton);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 194) / 1080, (getResources().getDisplayMetrics().heightPixels * 161) / 1920);
+        buttonParams.gravity = Gravity.CENTER;
+        effectsButton.setLayoutParams(buttonParams);
+        textButton.setLayoutParams(buttonParams);
+        stickerButton.setLayoutParams(buttonParams);
+        frameButton.setLayoutParams(buttonParams);
 
         effectsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -396,13 +396,13 @@ public class VideoEffect extends Activity {
         return Bitmap.createBitmap(layout.getDrawingCache(true));
     }
 
-    public void saveBitmap(Bitmap boimage) {
+    public void saveBitmap(Bitmap image) {
         String extstoragedir = Environment.getExternalStorageDirectory().getPath() + "/";
 
         File folders = new File(extstoragedir + getString(R.string.app_name));
         folders.mkdirs();
 
-        Bitmap b = Bitmap.createScaledBitmap(boimage, boimage.getWidth(), boimage.getHeight(), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
         // The name carries a millisecond timestamp, so the delete only matters if two saves happen
         // in the same millisecond.
         String fileName = "Image-" + System.currentTimeMillis() + ".png";
@@ -411,7 +411,7 @@ public class VideoEffect extends Activity {
             savedImageFile.delete();
         }
         try (FileOutputStream out = new FileOutputStream(savedImageFile)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -450,8 +450,8 @@ public class VideoEffect extends Activity {
                 if (currentIndex == addedViews.size() - 1) {
                     return;
                 }
-                StickerView lastSticker = (StickerView) addedViews.remove(currentIndex);
-                addedViews.add(addedViews.size(), lastSticker);
+                View movedSticker = addedViews.remove(currentIndex);
+                addedViews.add(addedViews.size(), movedSticker);
             }
         });
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -708,7 +708,7 @@ public class VideoEffect extends Activity {
 
     private int parseProgress(String out) {
         Pattern pattern = Pattern.compile(timeRegex);
-        Matcher durationMatcher = pattern.matcher(out);
+        Matcher timeMatcher = pattern.matcher(out);
         // Output lines without a time stamp return the previous value, so the shown percentage
         // never falls back to zero between progress lines.
         if (TextUtils.isEmpty(out) || !out.contains("time=")) {
@@ -719,13 +719,13 @@ public class VideoEffect extends Activity {
         int totalDuration = this.duration;
         // When one chunk of output holds several time stamps, each match overwrites percent, so
         // the last stamp in the chunk decides the value.
-        while (durationMatcher.find()) {
-            String progress = durationMatcher.group();
+        while (timeMatcher.find()) {
+            String timeStamp = timeMatcher.group();
             // Only the part after the last '=' is kept, then split on ':'. For example,
             // "time=00:01:30.00" gives 0*3600 + 1*60 + 30.00 = 90 seconds, which with a duration
             // of 180 is 90*100/180 = 50 percent.
-            String substring = progress.substring(progress.lastIndexOf('=') + 1);
-            String[] times = substring.split(":");
+            String timeValue = timeStamp.substring(timeStamp.lastIndexOf('=') + 1);
+            String[] times = timeValue.split(":");
             float hours = Float.valueOf(times[0]) * 3600;
             float mins = Float.valueOf(times[1]) * 60;
             float secs = Float.valueOf(times[2]);
@@ -899,13 +899,13 @@ public class VideoEffect extends Activity {
                 InputStream inputstream = new BufferedInputStream(url.openStream(), 8192);
 
                 // Storage Path
-                File direct = new File(Environment.getExternalStorageDirectory() + "/" + "LoveGif");
-                if (!direct.exists()) {
-                    direct.mkdir();
+                File gifFolder = new File(Environment.getExternalStorageDirectory() + "/" + "LoveGif");
+                if (!gifFolder.exists()) {
+                    gifFolder.mkdir();
                 }
                 // The timestamped name keeps each download in its own file. gifFile is set before
                 // any bytes are written.
-                gifFile = new File(direct, "videogif" + System.currentTimeMillis() + ".gif");
+                gifFile = new File(gifFolder, "videogif" + System.currentTimeMillis() + ".gif");
 
                 //Open output strem to write file
                 OutputStream output = new FileOutputStream(gifFile);
