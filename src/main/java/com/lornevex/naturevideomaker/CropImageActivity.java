@@ -115,24 +115,24 @@ public class CropImageActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				// Flips the source as rotated so far.
-				Bitmap sourceBitmap = rotateBitmap(CropImageActivity.this.sourceBitmap, rotationDegrees);
+				Bitmap rotatedBitmap = rotateBitmap(sourceBitmap, rotationDegrees);
 				if (flipState == 0) {
                     Matrix matrix = new Matrix();
                     // A y scale of -1 reverses the rows, turning the image upside down; x is
                     // unchanged.
                     matrix.preScale(1.0f, -1.0f);    
-                    Bitmap _bmp = Bitmap.createBitmap(sourceBitmap, 0, 0, 
-                    		sourceBitmap.getWidth(), 
-                    		sourceBitmap.getHeight(), matrix, true);
+                    Bitmap _bmp = Bitmap.createBitmap(rotatedBitmap, 0, 0, 
+                    		rotatedBitmap.getWidth(), 
+                    		rotatedBitmap.getHeight(), matrix, true);
                     cropImageView.setImageBitmap(_bmp);
                     flipState = 1;
              	 }else{
             		 Matrix matrix = new Matrix();
-                     // Identity scale, so this branch redraws sourceBitmap unflipped.
+                     // Identity scale, so this branch redraws it unflipped.
                      matrix.preScale(1.0f, 1.0f); 
-                     Bitmap _bmp = Bitmap.createBitmap(sourceBitmap, 0, 0, 
-                    		 sourceBitmap.getWidth(), 
-                    		 sourceBitmap.getHeight(), matrix, true);
+                     Bitmap _bmp = Bitmap.createBitmap(rotatedBitmap, 0, 0, 
+                    		 rotatedBitmap.getWidth(), 
+                    		 rotatedBitmap.getHeight(), matrix, true);
                      cropImageView.setImageBitmap(_bmp);
                      flipState = 0;
              	 }

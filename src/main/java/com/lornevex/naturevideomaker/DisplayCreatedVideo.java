@@ -313,8 +313,8 @@ public class DisplayCreatedVideo extends Activity implements
 			dialog.setContentView(R.layout.ratedialog);
 			dialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.TRANSPARENT));
-			ImageView button1 = dialog.findViewById(R.id.btnno1);
-			ImageView button2 = dialog.findViewById(R.id.btnyes1);
+			ImageView noButton = dialog.findViewById(R.id.btnno1);
+			ImageView yesButton = dialog.findViewById(R.id.btnyes1);
 			LinearLayout mainlayout = dialog
 					.findViewById(R.id.mainpop);
 
@@ -328,8 +328,8 @@ public class DisplayCreatedVideo extends Activity implements
 					getResources().getDisplayMetrics().heightPixels
 							* 135 / 1920);
 			params.gravity = Gravity.CENTER;
-			button2.setLayoutParams(params);
-			button1.setLayoutParams(params);
+			yesButton.setLayoutParams(params);
+			noButton.setLayoutParams(params);
 
 			// The value is treated as a width on the 1080 scale, then converted to pixels like the
 			// buttons.
@@ -341,7 +341,7 @@ public class DisplayCreatedVideo extends Activity implements
 			params1.gravity = Gravity.CENTER;
 			mainlayout.setLayoutParams(params1);
 
-			button2.setOnClickListener(new View.OnClickListener() {
+			yesButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
@@ -365,7 +365,7 @@ public class DisplayCreatedVideo extends Activity implements
 				}
 			});
 
-			button1.setOnClickListener(new View.OnClickListener() {
+			noButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(DisplayCreatedVideo.this,
@@ -485,8 +485,8 @@ public class DisplayCreatedVideo extends Activity implements
 			dialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.TRANSPARENT));
 
-			ImageView button1 = dialog.findViewById(R.id.btnno);
-			ImageView button2 = dialog.findViewById(R.id.btnyes);
+			ImageView noButton = dialog.findViewById(R.id.btnno);
+			ImageView yesButton = dialog.findViewById(R.id.btnyes);
 			LinearLayout mainlayout = dialog
 					.findViewById(R.id.mainpop);
 
@@ -503,8 +503,8 @@ public class DisplayCreatedVideo extends Activity implements
 					getResources().getDisplayMetrics().heightPixels
 							* 122 / 1920);
 			params.gravity = Gravity.CENTER;
-			button2.setLayoutParams(params);
-			button1.setLayoutParams(params);
+			yesButton.setLayoutParams(params);
+			noButton.setLayoutParams(params);
 
 			int mainlayoutwidth = ScreenUtils.getBaseWidth() - 100;
 			FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
@@ -514,7 +514,7 @@ public class DisplayCreatedVideo extends Activity implements
 			params1.gravity = Gravity.CENTER;
 			mainlayout.setLayoutParams(params1);
 
-			button2.setOnClickListener(new View.OnClickListener() {
+			yesButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					File file = new File(videoPath);
@@ -540,7 +540,7 @@ public class DisplayCreatedVideo extends Activity implements
 				}
 			});
 
-			button1.setOnClickListener(new View.OnClickListener() {
+			noButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();

@@ -267,23 +267,23 @@ public class MultipleImageSelect extends FragmentActivity {
             view.setImageBitmap(bt);
         }
         AnimatorSet animatorSet = new AnimatorSet();
-        int selW1 = selectedContainer.getWidth() + imageSize;
-        int adviewHeight;
-        adviewHeight = imageGrid.getHeight() + 5;
+        int newStripWidth = selectedContainer.getWidth() + imageSize;
+        int targetY;
+        targetY = imageGrid.getHeight() + 5;
         // While the strip plus one more image still fits within scrollLimit + 100 dp, the copy
         // flies to its own slot and slotIndex moves on. For example, with imageSize 120 and
         // slotIndex 3 it lands at 360 px minus 60 dp. Once the strip is full, every copy targets
         // scrollLimit - imageSize, the right end, and slotIndex stays put.
-        if (selW1 < scrollLimit + ScreenUtils.dpToPx(100)) {
+        if (newStripWidth < scrollLimit + ScreenUtils.dpToPx(100)) {
             ObjectAnimator moveX = ObjectAnimator.ofFloat(view, "translationX", startX1, slotIndex * imageSize - ScreenUtils.dpToPx(60));
-            ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "translationY", startY + 10, adviewHeight);
+            ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "translationY", startY + 10, targetY);
             animatorSet.playTogether(moveX, moveY);
             slotIndex++;
         } else {
             horizontalList.computeScroll();
             int end = scrollLimit - imageSize;
             ObjectAnimator moveX = ObjectAnimator.ofFloat(view, "translationX", startX1, end);
-            ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "translationY", startY + 10, adviewHeight);
+            ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "translationY", startY + 10, targetY);
             animatorSet.playTogether(moveX, moveY);
         }
         animatorSet.addListener(new Animator.AnimatorListener() {
@@ -464,15 +464,15 @@ public class MultipleImageSelect extends FragmentActivity {
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.WIDTH,
                 MediaStore.Images.Media.HEIGHT};
-        List<String> bucketNames = new ArrayList<String>();
-        String str[] = {getResources().getString(R.string.app_name)};
+        List<String> bucketIds = new ArrayList<String>();
+        String[] selectionArgs = {getResources().getString(R.string.app_name)};
         // Leaves out the bucket named after the app. Rows are ordered by bucket name, then by
         // descending _ID, so each bucket's images arrive together and its cover is the row with
         // the highest id.
         cursor = getContentResolver().query(uri,
                 projection,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " != ?",
-                str,
+                selectionArgs,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC," + MediaStore.Images.Media._ID + " DESC");
         if (cursor.getCount() < 0) {
             return;
@@ -508,8 +508,8 @@ public class MultipleImageSelect extends FragmentActivity {
                     }
 
                     // the first image of each bucket stands for the bucket
-                    if (!bucketNames.contains(mediaEntry.bucketId)) {
-                        bucketNames.add(mediaEntry.bucketId);
+                    if (!bucketIds.contains(mediaEntry.bucketId)) {
+                        bucketIds.add(mediaEntry.bucketId);
                         mediaEntry.uri = uri1;
                         mediaEntry.imageId = imageId;
                         foundImages.add(mediaEntry);

@@ -56,7 +56,7 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
     private NativeAd nativeAd;
     Context context;
     String fromActivity = "", videoPath;
-    ImageView backButton, nextButton, deleteButton, playButton, playButtonBottom;
+    ImageView backButton, shareButton, deleteButton, playButton, playButtonBottom;
     RelativeLayout videoContainer, controlsLayout, toolbarLayout;
     TextView currentTimeText, durationText, toolbarTitle;
     VideoView videoView;
@@ -71,7 +71,7 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
     View.OnClickListener shareListener = new View.OnClickListener() {
         public void onClick(View v1) {
             Log.e("", "==== share_chnage ====");
-            File imageFile = new File(videoPath);
+            File videoFile = new File(videoPath);
             // API 21 and below take the plain file URI branch. Newer levels share a content URI
             // from FileProvider.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
@@ -80,17 +80,17 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
                         " " + context.getString(R.string.app_name) + " using this link and make beautiful video: https://play.google.com/store/apps/details?id=" + context.getPackageName());
                 // This authority must match a FileProvider declared in the manifest. If it
                 // doesn't, getUriForFile throws instead of returning a URI.
-                Uri imagePath1 = FileProvider.getUriForFile(context, "com.lornevex.naturevideomaker.provider", imageFile);
+                Uri videoUri = FileProvider.getUriForFile(context, "com.lornevex.naturevideomaker.provider", videoFile);
                 sharingIntent.setType("video/*");
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, imagePath1);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 context.startActivity(Intent.createChooser(sharingIntent, "Share video using"));
             } else {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT,
                         " " + context.getString(R.string.app_name) + " using this link and make beautiful video: https://play.google.com/store/apps/details?id=" + context.getPackageName());
-                Uri imagePath1 = Uri.fromFile(imageFile);
+                Uri videoUri = Uri.fromFile(videoFile);
                 sharingIntent.setType("video/*");
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, imagePath1);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 context.startActivity(Intent.createChooser(sharingIntent, "Share video using"));
             }
         }
@@ -116,15 +116,15 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
             dialogitem.gravity = Gravity.CENTER;
             yesBtn.setLayoutParams(dialogitem);
             noBtn.setLayoutParams(dialogitem);
-            LinearLayout ll = dialog.findViewById(R.id.mainpop);
-            int leftright = ScreenUtils.getBaseWidth() - 100;
+            LinearLayout popupLayout = dialog.findViewById(R.id.mainpop);
+            int popupBaseWidth = ScreenUtils.getBaseWidth() - 100;
             // The popup width is (base width - 100) parts of 1080 of the screen width.
-            FrameLayout.LayoutParams popup = new FrameLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * leftright) / 1080, FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams popup = new FrameLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * popupBaseWidth) / 1080, FrameLayout.LayoutParams.WRAP_CONTENT);
             popup.gravity = Gravity.CENTER;
-            ll.setLayoutParams(popup);
-            final TextView ftvk2 = dialog.findViewById(R.id.text);
+            popupLayout.setLayoutParams(popup);
+            final TextView messageText = dialog.findViewById(R.id.text);
             Typeface face4 = Typeface.createFromAsset(getAssets(), "MontserratAlternates-Regular.ttf");
-            ftvk2.setTypeface(face4);
+            messageText.setTypeface(face4);
             yesBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -244,8 +244,8 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
         toolbarLayout = findViewById(R.id.layoutToolbar);
         backButton = findViewById(R.id.ivBtnBack);
         backButton.setOnClickListener(backListener);
-        nextButton = findViewById(R.id.ivBtnNext);
-        nextButton.setOnClickListener(shareListener);
+        shareButton = findViewById(R.id.ivBtnNext);
+        shareButton.setOnClickListener(shareListener);
         deleteButton = findViewById(R.id.imgDeleteVideo);
         deleteButton.setOnClickListener(deleteListener);
         findViewById(R.id.btn_instagram).setOnClickListener(instagramListener);
@@ -491,8 +491,8 @@ public class SavedVideoActivity extends Activity implements SeekBar.OnSeekBarCha
     void applyLayoutParams() {
         // Width*1080/1080 is the full width. The height is 177/1920 of the screen height, for
         // example 118 px on a 1280 px screen.
-        LinearLayout.LayoutParams rrr22 = new LinearLayout.LayoutParams(((getResources().getDisplayMetrics().widthPixels * 1080) / 1080), ((getResources().getDisplayMetrics().heightPixels * 177) / 1920));
-        toolbarLayout.setLayoutParams(rrr22);
+        LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(((getResources().getDisplayMetrics().widthPixels * 1080) / 1080), ((getResources().getDisplayMetrics().heightPixels * 177) / 1920));
+        toolbarLayout.setLayoutParams(toolbarParams);
 
         RelativeLayout.LayoutParams back = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 90) / 1080, (getResources().getDisplayMetrics().heightPixels * 90) / 1920);
         back.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

@@ -235,7 +235,7 @@ public class SwapImagesActivity extends Activity {
      * Opens EditImageActivity with request code 100. onActivityResult uses EditState.editIndex to
      * know which slot to replace.
      */
-    public void editImageAt(int i) {
+    public void editImageAt(int position) {
         EditState.editMode = 1;
         Applicationclass.prepareImageEdit();
         Intent editIntent = new Intent(SwapImagesActivity.this, EditImageActivity.class);
@@ -243,8 +243,8 @@ public class SwapImagesActivity extends Activity {
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
-        EditState.editIndex = i;
-        selectedPosition = i;
+        EditState.editIndex = position;
+        selectedPosition = position;
         startActivityForResult(editIntent, 100);
     }
 
@@ -499,7 +499,7 @@ public class SwapImagesActivity extends Activity {
 
                 try {
                     filePathUri = Uri.parse("file://" + getRealPathFromUri(context, Uri.parse(path)));
-                } catch (NullPointerException | CursorIndexOutOfBoundsException npe) {
+                } catch (NullPointerException | CursorIndexOutOfBoundsException e) {
                     String absolutePath = null;
 
                     // The path resolver is chosen by API level: below 11, 11 to 18, and 19 or
