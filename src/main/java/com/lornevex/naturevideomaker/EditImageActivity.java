@@ -59,7 +59,7 @@ import jp.co.cyberagent.android.gpuimage.r;
 /**
  * Edits one image with filters, stickers and text, then saves the composed frame as a PNG.
  * EditState.mode chooses the source and the exit. In mode 1 the image is loaded from
- * EditState.imageUris at SwapImagesActivity.selectedPosition, and the screen returns RESULT_OK. In
+ * EditState.selectedImages at SwapImagesActivity.selectedPosition, and the screen returns RESULT_OK. In
  * mode 0 it uses MainActivity.selectedBitmap and opens SingleImageEditor.
  */
 public class EditImageActivity extends Activity {
@@ -191,7 +191,7 @@ public class EditImageActivity extends Activity {
             try {
 
                 // If decoding fails, the editor says so and closes.
-                currentBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(EditState.imageUris.get(SwapImagesActivity.selectedPosition)));
+                currentBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(EditState.selectedImages.get(SwapImagesActivity.selectedPosition)));
 
             } catch (Exception e) {
                 currentBitmap = null;
@@ -205,12 +205,12 @@ public class EditImageActivity extends Activity {
             // ExifInterface is opened by file path, so the DATA column is queried for the path of
             // the same URI.
             String[] filePathColumns = {MediaStore.Images.Media.DATA};
-            Cursor c = getContentResolver().query(Uri.parse(EditState.imageUris.get(SwapImagesActivity.selectedPosition)), filePathColumns, null, null, null);
+            Cursor c = getContentResolver().query(Uri.parse(EditState.selectedImages.get(SwapImagesActivity.selectedPosition)), filePathColumns, null, null, null);
             c.moveToFirst();
             int columnIndex = c.getColumnIndex(filePathColumns[0]);
             String imagePath = c.getString(columnIndex);
             c.close();
-            Uri uri = Uri.parse(EditState.imageUris.get(SwapImagesActivity.selectedPosition));
+            Uri uri = Uri.parse(EditState.selectedImages.get(SwapImagesActivity.selectedPosition));
             // The degree is 0, 90, 180 or 270. Rotating by 90 or 270 swaps width and height.
             int degree = getExifRotation(this, uri, imagePath);
             currentBitmap = rotateBitmap(currentBitmap, degree);

@@ -60,7 +60,7 @@ import java.util.List;
 
 /**
  * Lets the user pick a bucket, pick images from it into a horizontal strip, and then continue to
- * SwapImagesActivity. The picks are kept in EditState.selectedUris.
+ * SwapImagesActivity. The picks are kept in EditState.selectedImages.
  */
 public class MultipleImageSelect extends FragmentActivity {
     /**
@@ -112,7 +112,7 @@ public class MultipleImageSelect extends FragmentActivity {
     View.OnClickListener onDeleteClick = new View.OnClickListener() {
         public void onClick(View v) {
             selectedContainer.removeAllViews();
-            EditState.selectedUris.clear();
+            EditState.selectedImages.clear();
             refreshAdapters();
             selectedText.setText("Select 0 image");
             selectedCount = 0;
@@ -127,8 +127,8 @@ public class MultipleImageSelect extends FragmentActivity {
      */
     View.OnClickListener onNextClick = new View.OnClickListener() {
         public void onClick(View v) {
-            Log.e("", "===Size " + EditState.selectedUris.size());
-            int count = EditState.selectedUris.size();
+            Log.e("", "===Size " + EditState.selectedImages.size());
+            int count = EditState.selectedImages.size();
             if (count == 0) {
                 Toast.makeText(MultipleImageSelect.this, "Select At Least 2 Images ...",
                         Toast.LENGTH_SHORT).show();
@@ -136,7 +136,7 @@ public class MultipleImageSelect extends FragmentActivity {
                 Toast.makeText(MultipleImageSelect.this, "Select At Least 2 Images ...",
                         Toast.LENGTH_SHORT).show();
             } else {
-                Log.e("Imageur", "Image Url" + EditState.selectedUris.get(0));
+                Log.e("Imageur", "Image Url" + EditState.selectedImages.get(0));
                 Intent i = new Intent(MultipleImageSelect.this, SwapImagesActivity.class);
                 startActivity(i);
             }
@@ -195,7 +195,7 @@ public class MultipleImageSelect extends FragmentActivity {
         new BucketLoadTask().execute();
         // When clearOnStart is false, selections made in an earlier visit are kept.
         if (clearOnStart)
-            EditState.selectedUris.clear();
+            EditState.selectedImages.clear();
         appInstance = Applicationclass.getInstance();
         ScreenUtils.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         appFolderPath = Environment.getExternalStorageDirectory().getPath()
@@ -329,8 +329,8 @@ public class MultipleImageSelect extends FragmentActivity {
                             @Override
                             public void onClick(@SuppressLint("NewApi") View v) {
                                 // Removal is matched by the URI string, so that entry in
-                                // EditState.selectedUris has to be stored as uri.toString().
-                                EditState.selectedUris.remove(uri.toString());
+                                // EditState.selectedImages has to be stored as uri.toString().
+                                EditState.selectedImages.remove(uri.toString());
                                 int newCount = selectedCount - 1;
                                 imageAdapter.setSelectedCount(newCount);
                                 selectedText.setText("Select " + newCount + " image");
@@ -627,7 +627,7 @@ public class MultipleImageSelect extends FragmentActivity {
             selectedInBucket = 0;
             for (int i = 0; i < cnt; i++) {
                 SelectableImage selectableImage = new SelectableImage(displayBuckets.get(bucketPosition).images.get(i).uri);
-                if (EditState.selectedUris.contains(displayBuckets.get(bucketPosition).images.get(i).uri.toString())) {
+                if (EditState.selectedImages.contains(displayBuckets.get(bucketPosition).images.get(i).uri.toString())) {
                     selectedInBucket++;
                 }
                 // This appends to bucketImages. Callers clear the list first, as selectBucket and

@@ -315,7 +315,7 @@ public class MultiplePhotosJobsTest {
         images.getChildAt(2).performClick();
         ViewGroup strip = MultipleImageSelect.selectedContainer;
         waitFor(() -> strip.getChildCount() == 2 && strip.getChildAt(1).findViewById(R.id.btnDelete).isShown());
-        assertEquals(Arrays.asList(IMAGES + "/5", IMAGES + "/3"), EditState.selectedUris);
+        assertEquals(Arrays.asList(IMAGES + "/5", IMAGES + "/3"), EditState.selectedImages);
         assertEquals("Select 2 image", MultipleImageSelect.selectedText.getText().toString());
         shows(strip.getChildAt(0).findViewById(R.id.ivThumb), MAGENTA, 5, 5);
         shows(strip.getChildAt(1).findViewById(R.id.ivThumb), BLUE, 5, 5);
@@ -323,13 +323,13 @@ public class MultiplePhotosJobsTest {
         strip.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         waitFor(() -> strip.getChildCount() == 1);
         shows(strip.getChildAt(0).findViewById(R.id.ivThumb), BLUE, 5, 5);
-        assertEquals(Arrays.asList(IMAGES + "/3"), EditState.selectedUris);
+        assertEquals(Arrays.asList(IMAGES + "/3"), EditState.selectedImages);
         assertEquals("Select 1 image", MultipleImageSelect.selectedText.getText().toString());
         View nextButton = s.findViewById(R.id.ivBtnNext);
         nextButton.performClick();
         s.findViewById(R.id.imageViewDelete).performClick();
         assertEquals(0, strip.getChildCount());
-        assertTrue(EditState.selectedUris.isEmpty());
+        assertTrue(EditState.selectedImages.isEmpty());
         assertEquals("Select 0 image", MultipleImageSelect.selectedText.getText().toString());
         nextButton.performClick();
         assertEquals(2, ShadowToast.shownToastCount());
@@ -486,7 +486,7 @@ public class MultiplePhotosJobsTest {
         MultipleImageSelect s = pick(0, 1);
         assertEquals(2, MultipleImageSelect.bucketGrid.getChildCount());
         assertEquals("Forest 3", label(MultipleImageSelect.bucketGrid.getChildAt(1)));
-        assertEquals(Arrays.asList(IMAGES + "/1"), EditState.selectedUris);
+        assertEquals(Arrays.asList(IMAGES + "/1"), EditState.selectedImages);
         View back = s.findViewById(R.id.btn_back111);
         back.performClick();
         assertTrue(MultipleImageSelect.bucketGrid.isShown());
@@ -497,7 +497,7 @@ public class MultiplePhotosJobsTest {
         add(file(solid(BLUE), false), "Beach");
         pick(0, 0);
         assertEquals("Beach 3", label(MultipleImageSelect.bucketGrid.getChildAt(0)));
-        assertEquals(Arrays.asList(IMAGES + "/9"), EditState.selectedUris);
+        assertEquals(Arrays.asList(IMAGES + "/9"), EditState.selectedImages);
         assertEquals("Select 1 image", MultipleImageSelect.selectedText.getText().toString());
         store.delete(IMAGES, null, null);
         picker();

@@ -3,13 +3,11 @@ package com.lornevex.NatureActivities.NatureEffectActivities;
 import java.util.ArrayList;
 
 /**
- * Shared state of the multiple-photo flow. The picked image URI strings are one list under three
- * names: MultipleImageSelect fills selectedUris, SwapImagesActivity shows selectedImages and
- * EditImageActivity reads imageUris.
+ * Shared state of the multiple-photo flow. MultipleImageSelect fills selectedImages with the
+ * picked image URI strings, SwapImagesActivity shows and reorders them and EditImageActivity
+ * reads the one being edited.
  */
 public class EditState {
     public static int mode, editMode, editIndex;
     public static final ArrayList<String> selectedImages = new ArrayList<>();
-    public static final ArrayList<String> selectedUris = selectedImages;
-    public static final ArrayList<String> imageUris = selectedImages;
 }

@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 /**
- * The picker's image grid. Images already in EditState.selectedUris are marked; a tap adds the
+ * The picker's image grid. Images already in EditState.selectedImages are marked; a tap adds the
  * image and lets MultipleImageSelect fly it from the cell into the strip.
  */
 public class ImageAdapter extends BaseAdapter {
@@ -57,10 +57,10 @@ public class ImageAdapter extends BaseAdapter {
         final SelectableImage image = images.get(position);
         imageLoader.displayImage(image.uri.toString(), (ImageView) view.findViewById(R.id.item_image), options);
         view.findViewById(R.id.item_mark).setVisibility(
-                EditState.selectedUris.contains(image.uri.toString()) ? View.VISIBLE : View.GONE);
+                EditState.selectedImages.contains(image.uri.toString()) ? View.VISIBLE : View.GONE);
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditState.selectedUris.add(image.uri.toString());
+                EditState.selectedImages.add(image.uri.toString());
                 selectedCount++;
                 notifyDataSetChanged();
                 int[] location = new int[2];
