@@ -5,13 +5,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class GPUImage {
-    private ImageFilter filter;
+    private GPUImageFilter filter;
 
     public GPUImage(Context context) {
-        filter = new ImageFilter();
+        filter = new GPUImageFilter();
     }
 
-    public void setFilter(ImageFilter filter) {
+    public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
     }
 

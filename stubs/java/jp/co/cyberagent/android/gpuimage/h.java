@@ -1,5 +1,5 @@
 // Stand-in for one of the GPU image filter library's filters.
 package jp.co.cyberagent.android.gpuimage;
 
-public class h extends ImageFilter {
+public class h extends GPUImageFilter {
 }

@@ -1,5 +1,5 @@
 // Stand-in for one of the GPU image filter library's filters.
 package jp.co.cyberagent.android.gpuimage;
 
-public class n extends ImageFilter {
+public class n extends GPUImageFilter {
 }
