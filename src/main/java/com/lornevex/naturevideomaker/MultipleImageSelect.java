@@ -268,8 +268,7 @@ public class MultipleImageSelect extends FragmentActivity {
         }
         AnimatorSet animatorSet = new AnimatorSet();
         int newStripWidth = selectedContainer.getWidth() + imageSize;
-        int targetY;
-        targetY = imageGrid.getHeight() + 5;
+        int targetY = imageGrid.getHeight() + 5;
         // While the strip plus one more image still fits within scrollLimit + 100 dp, the copy
         // flies to its own slot and slotIndex moves on. For example, with imageSize 120 and
         // slotIndex 3 it lands at 360 px minus 60 dp. Once the strip is full, every copy targets
